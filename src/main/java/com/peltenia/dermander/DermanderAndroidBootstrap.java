@@ -1,0 +1,16 @@
+package com.peltenia.dermander;
+
+import org.appcelerator.kroll.KrollExternalModule;
+
+public class DermanderAndroidBootstrap implements KrollExternalModule {
+
+	@Override
+	public void bootstrap()
+	{
+	    // All bootstrap work is done by the native method.
+	    nativeBootstrap();
+	}
+
+	// Implemented in native code
+	private native void nativeBootstrap();
+}
