@@ -2,16 +2,18 @@
 package org.appcelerator.kroll;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 public class KrollModule extends KrollProxy {
-    private static final List<KrollModuleInfo> customModuleInfoList = new ArrayList<>();
+    private static final LinkedHashMap<String, KrollModuleInfo> customModuleInfos = new LinkedHashMap<>();
 
+    /** Registers a module's info under its id; a later one with the same id takes its place. */
     public static void addCustomModuleInfo(KrollModuleInfo info) {
-        customModuleInfoList.add(info);
+        customModuleInfos.put(info.getId(), info);
     }
 
     public static List<KrollModuleInfo> getCustomModuleInfoList() {
-        return customModuleInfoList;
+        return new ArrayList<>(customModuleInfos.values());
     }
 }

@@ -85,6 +85,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	PtpipInitiator camera;
 	CaptureListener listener = new CaptureListener();
 	boolean isConnected; 
+	String ip;
 	
 	public RicohAndroidModuleModule()
 	{
@@ -402,6 +403,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	{
 		Log.d(LCAT, "[INFO] connect");
 		close();
+		this.ip = ip;
 		new connectTask().execute();
 		return "connect";
 	}
@@ -417,7 +419,8 @@ public class RicohAndroidModuleModule extends KrollModule {
 	    	HashMap<String,Object> sampleHashMap;
 	    	
 	        try {
-	        	camera = new PtpipInitiator(getWifiSocketFactory(), "192.168.1.1");
+	        	camera = new PtpipInitiator(getWifiSocketFactory(), ip);
+	        	isConnected = true;
 	        	fireEvent("connected", null);
 	        } catch (java.io.IOException e) {
 	        	sampleHashMap = new HashMap<String,Object>();
