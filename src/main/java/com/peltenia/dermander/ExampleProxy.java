@@ -216,7 +216,7 @@ public class ExampleProxy extends TiViewProxy
                 // Runs on the thread pool so the deletion does not wait behind other tasks on the
                 // default serial executor.
                 deletePanoFolderAsyncTask.executeOnExecutor(
-                        AsyncTask.THREAD_POOL_EXECUTOR, "/sdcard/" + APP_BUNDLE + "/.tempPano/");
+                        AsyncTask.THREAD_POOL_EXECUTOR, Environment.getExternalStorageDirectory() + "/" + APP_BUNDLE + "/.tempPano/");
 
 
             }
@@ -285,7 +285,7 @@ public class ExampleProxy extends TiViewProxy
 					mNumberTakenImages = 0;
 					mPanoramaName = mSimpleDateFormat.format(new Date());
 					boolean isCaptureStarted = mDMDCapture.startShooting(
-							"/sdcard/" + APP_BUNDLE + "/.tempPano/");					
+							Environment.getExternalStorageDirectory() + "/" + APP_BUNDLE + "/.tempPano/");					
 					if (isCaptureStarted) {
 						setInstructionMessage(getRString("welletorFocusing"));
 						mIsCapturing = true;
@@ -556,6 +556,10 @@ public class ExampleProxy extends TiViewProxy
 		public void canceledPreparingToShoot() {
 		}
 		
+		@Override
+		public void takingPhoto() {
+		}
+
 		@Override
 		public void photoTaken() {
 			// The message is chosen before the count is incremented, so only the very first shot

@@ -68,7 +68,8 @@ public class ExampleProxy extends TiViewProxy {
             livePreviewTask.cancel(true);
         }
         livePreviewTask = new ShowLiveViewTask();
-        livePreviewTask.execute(IP_ADDRESS);
+        // The system property com.renvirio.preview.address (host:port) points play at another camera.
+        livePreviewTask.execute(System.getProperty("com.renvirio.preview.address", IP_ADDRESS));
     }
 
     @Kroll.method

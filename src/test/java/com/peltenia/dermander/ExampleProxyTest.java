@@ -1,0 +1,284 @@
+package com.peltenia.dermander;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.welletor.dmd_lib.DMD_Capture;
+import com.welletor.dmd_lib.GLSurfaceView2;
+import com.welletor.dmd_lib.JPEGPictureCallback2;
+
+import de.zalneto.immoviewer.ImmobilienscoutActivity;
+import de.zalneto.immoviewer.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.appcelerator.kroll.KrollModule;
+import org.appcelerator.kroll.KrollModuleInfo;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The panorama view as the script uses it: made by ExampleProxy on the root activity, shown there,
+ * the camera started with restart(). The test moves the device through the compass sensors and
+ * plays the shooter's GL thread (frame) and the camera (deliverPhoto), which Robolectric never runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleProxyTest {
+	private ImmobilienscoutActivity activity;
+	private SensorManager sensors;
+	private Sensor accelerometer, magnetometer;
+	private ExampleProxy proxy;
+	private ViewGroup root;
+	private final List<HashMap<?, ?>> completed = new ArrayList<HashMap<?, ?>>();
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(ImmobilienscoutActivity.class).setup().get();
+		sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensors).addSensor(accelerometer);
+		shadowOf(sensors).addSensor(magnetometer);
+		proxy = new ExampleProxy();
+		proxy.addEventListener("complete", (krollObject, args) -> completed.add((HashMap<?, ?>) args[0]));
+	}
+
+	private void open() {
+		root = (ViewGroup) proxy.getOrCreateView().getNativeView();
+		activity.setContentView(root);
+	}
+
+	/** Opens the view, starts the camera and runs the shooter's first frame. */
+	private void start() throws Exception {
+		open();
+		proxy.restart();
+		frame();
+	}
+
+	private Object field(Object object, String name) throws Exception {
+		final Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	private DMD_Capture capture() throws Exception {
+		return (DMD_Capture) field(proxy, "mDMDCapture");
+	}
+
+	/** One frame of the shooter's renderer, as its GL thread would draw after requestRender. */
+	private void frame() throws Exception {
+		((GLSurfaceView2.Renderer) field(capture(), "mRenderer")).onDrawFrame(null);
+		idle();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Portrait device tilted t degrees about its x axis, camera facing heading h, in field microtesla. */
+	private void hold(double t, double h, double field) {
+		final double tr = Math.toRadians(t), hr = Math.toRadians(h), fz = -field * Math.cos(hr);
+		send(accelerometer, 0, (float) (9.81 * Math.cos(tr)), (float) (-9.81 * Math.sin(tr)));
+		send(magnetometer, (float) (-field * Math.sin(hr)),
+				(float) (-field * Math.cos(tr) + Math.sin(tr) * fz),
+				(float) (field * Math.sin(tr) + Math.cos(tr) * fz));
+		idle();
+	}
+
+	private void hold(double t, double h) {
+		hold(t, h, 30);
+	}
+
+	private void send(Sensor sensor, float x, float y, float z) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+				.setValues(new float[] { x, y, z }).setTimestamp(System.nanoTime()).build());
+	}
+
+	/** The camera hands over the JPEG of the picture the shooter asked for. */
+	private void deliverPhoto() throws Exception {
+		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		((JPEGPictureCallback2) field(capture(), "mJPEGPictureCallback2")).onPictureTaken(jpeg.toByteArray());
+		frame();
+	}
+
+	private void tap() {
+		root.getChildAt(0).performClick();
+		idle();
+	}
+
+	private TextView instruction() {
+		return (TextView) root.getChildAt(1);
+	}
+
+	private void assertInstruction(int id) {
+		assertEquals(activity.getString(id), instruction().getText().toString());
+	}
+
+	private boolean keepsScreenOn() {
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
+	private File tempPano() {
+		return new File(Environment.getExternalStorageDirectory(), activity.getPackageName() + "/.tempPano");
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				final View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void shooterViewOpensOnTheRootActivityAndTakesItsColour() throws Exception {
+		boolean registered = false;
+		for (KrollModuleInfo info : KrollModule.getCustomModuleInfoList())
+			registered |= info.getId().equals("com.peltenia.dermander");
+		assertTrue(registered);
+
+		// A colour set before the view exists is applied when it is made
+		proxy.setColor("blue");
+		open();
+		assertEquals(Color.BLUE, ((ColorDrawable) root.getBackground()).getColor());
+		assertNotNull(find(root.getChildAt(0), TextureView.class));
+		assertNotNull(((ImageView) root.getChildAt(0).findViewById(11)).getDrawable());
+		assertInstruction(R.string.instruction_tap_start);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+		proxy.setColor("#ff0000");
+		assertEquals(Color.RED, ((ColorDrawable) root.getBackground()).getColor());
+		final Thread thread = new Thread(() -> proxy.setColor("#00ff00"));
+		thread.start();
+		for (int i = 0; i < 500 && thread.isAlive(); i++) {
+			idle();
+			thread.join(10);
+		}
+		assertFalse(thread.isAlive());
+		assertEquals(Color.GREEN, ((ColorDrawable) root.getBackground()).getColor());
+		assertEquals("#00ff00", proxy.getProperty("color"));
+
+		proxy.setMessage("other");
+		assertEquals("Hello World from my module", proxy.getMessage());
+	}
+
+	@Test
+	public void tapShootsThePanoramaAndCompleteGivesTheWrittenEqui() throws Exception {
+		start();
+		hold(90, 0);
+		assertInstruction(R.string.welletorHoldVertically);
+		hold(0, 0);
+		assertInstruction(R.string.welletorTapToStart);
+
+		tap();
+		assertInstruction(R.string.welletorFocusing);
+		assertTrue(keepsScreenOn());
+		assertTrue(tempPano().isDirectory());
+
+		frame();
+		hold(0, 0);
+		deliverPhoto();
+		assertInstruction(R.string.welletorFirstShot);
+		hold(0, 60);
+		deliverPhoto();
+		assertInstruction(R.string.welletorFinishShot);
+
+		tap();
+		assertTrue(proxy.isStitchingNow());
+		assertEquals(View.INVISIBLE, instruction().getVisibility());
+		assertFalse(keepsScreenOn());
+		// Stitching, then the equi the proxy asked for
+		frame();
+		frame();
+		assertEquals(1, completed.size());
+		final String name = (String) completed.get(0).get("panoramaName");
+		assertTrue(name, name.matches("\\d{6}_\\d{6}"));
+		final File equi = new File(Environment.getExternalStorageDirectory(),
+				activity.getPackageName() + "/" + name + ".jpg");
+		assertEquals(equi.getPath(), completed.get(0).get("mEquiPath"));
+		final BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(equi.getPath(), size);
+		assertEquals(1800, size.outHeight);
+	}
+
+	@Test
+	public void tapWithTooFewPhotosEndsWithoutStitching() throws Exception {
+		start();
+		hold(0, 0);
+		tap();
+		tap();
+		assertFalse(proxy.isStitchingNow());
+		assertEquals(View.VISIBLE, instruction().getVisibility());
+		assertInstruction(R.string.welletorTapToStart);
+		assertFalse(keepsScreenOn());
+		// Upright again: a new shoot can start
+		hold(0, 0);
+		tap();
+		assertInstruction(R.string.welletorFocusing);
+	}
+
+	@Test
+	public void compassInterferenceWhileShootingShowsTheToast() throws Exception {
+		start();
+		hold(0, 0);
+		tap();
+		frame();
+		hold(0, 0, 100);
+		assertEquals(activity.getString(R.string.welletorCompassInterferenceMsg),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void stopEndsTheShootAndRestartDeletesTheTempFolder() throws Exception {
+		start();
+		hold(0, 0);
+		tap();
+		assertTrue(new File(tempPano(), "shot.jpg").createNewFile());
+		proxy.stop();
+		idle();
+		assertInstruction(R.string.welletorTapToStart);
+		assertFalse(keepsScreenOn());
+
+		proxy.restart();
+		for (int i = 0; i < 500 && tempPano().exists(); i++)
+			Thread.sleep(10);
+		assertFalse(tempPano().exists());
+	}
+}
