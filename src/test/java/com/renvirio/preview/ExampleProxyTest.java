@@ -86,8 +86,8 @@ public class ExampleProxyTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
+    private static void waitFor(long ms, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
@@ -131,7 +131,7 @@ public class ExampleProxyTest {
                 bounds.set(dst);
             }
         };
-        waitFor(() -> {
+        waitFor(5000, () -> {
             layout.getChildAt(0).draw(screen);
             return drawn[0] != null;
         });
@@ -139,8 +139,9 @@ public class ExampleProxyTest {
         assertEquals(CameraHttpServer.FRAME_HEIGHT, drawn[0].getHeight());
         assertEquals(new Rect(0, 0, 400, 200), bounds);
 
+        // Closing the stream ends it within a few frames; a stream left open would only end when collected.
         proxy.stop();
-        waitFor(() -> camera.streaming() == 0);
+        waitFor(2000, () -> camera.streaming() == 0);
     }
 
     @Test
