@@ -17,6 +17,7 @@ import camera.ptpip.PtpipCamera;
 import com.garlalor.ricoh.RicohAndroidModuleModule;
 import com.garlalor.wifi.WifiAndroidModuleModule;
 import com.renvirio.preview.PreviewtestModule;
+import com.welletor.dmd_lib.TestCamera;
 
 import de.zalneto.immoviewer.ImmobilienscoutActivity;
 
@@ -34,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestCamera.ShadowCameraDevice.class)
 public class StartApp {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
@@ -119,6 +122,16 @@ public class StartApp {
         System.clearProperty("com.renvirio.preview.address");
 
         System.out.println("Panorama module:");
-        // PANORAMA
+        TestCamera.add();
+        com.peltenia.dermander.ExampleProxy panorama = new com.peltenia.dermander.ExampleProxy();
+        listen(panorama, "complete");
+        panorama.setColor("#000000");
+        root.setContentView(panorama.getOrCreateView().getNativeView());
+        panorama.restart();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("  message " + panorama.getMessage() + ", orientation " + root.getRequestedOrientation()
+                + ", stitching " + panorama.isStitchingNow());
+        panorama.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -31,7 +31,7 @@ public final class TiMessenger {
         msg.obj = result;
         Handler handler = msg.getTarget();
         if (Looper.myLooper() == handler.getLooper()) {
-            handler.handleMessage(msg);
+            handler.dispatchMessage(msg);
         } else {
             msg.sendToTarget();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +26,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welletor.dmd_lib.DMD_Capture;
+import com.welletor.dmd_lib.DMD_Capture2;
 import com.welletor.dmd_lib.GLSurfaceView2;
 import com.welletor.dmd_lib.JPEGPictureCallback2;
+import com.welletor.dmd_lib.TestCamera;
 
 import de.zalneto.immoviewer.ImmobilienscoutActivity;
 import de.zalneto.immoviewer.R;
@@ -44,16 +48,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The panorama view as the script uses it: made by ExampleProxy on the root activity, shown there,
- * the camera started with restart(). The test moves the device through the compass sensors and
- * plays the shooter's GL thread (frame) and the camera (deliverPhoto), which Robolectric never runs.
+ * the camera (Robolectric's camera2 shadows) started with restart(). The test moves the device
+ * through the compass sensors and plays the shooter's GL thread (frame) and the camera's pictures
+ * (deliverPhoto), which Robolectric never runs or delivers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestCamera.ShadowCameraDevice.class)
 public class ExampleProxyTest {
 	private ImmobilienscoutActivity activity;
 	private SensorManager sensors;
@@ -64,6 +72,7 @@ public class ExampleProxyTest {
 
 	@Before
 	public void setUp() {
+		TestCamera.add();
 		activity = Robolectric.buildActivity(ImmobilienscoutActivity.class).setup().get();
 		sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -74,15 +83,18 @@ public class ExampleProxyTest {
 		proxy.addEventListener("complete", (krollObject, args) -> completed.add((HashMap<?, ?>) args[0]));
 	}
 
-	private void open() {
+	/** Shows the view on the root activity, starts the camera (its preview given a texture, as the window would) and runs a frame. */
+	private void start() throws Exception {
 		root = (ViewGroup) proxy.getOrCreateView().getNativeView();
 		activity.setContentView(root);
-	}
-
-	/** Opens the view, starts the camera and runs the shooter's first frame. */
-	private void start() throws Exception {
-		open();
+		((TextureView) find(root, TextureView.class)).setSurfaceTexture(new SurfaceTexture(0));
 		proxy.restart();
+		final DMD_Capture2 capture2 = (DMD_Capture2) field(capture(), "dmdCapture2");
+		for (int i = 0; i < 300 && !capture2.hasCamera(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(capture2.hasCamera());
 		frame();
 	}
 
@@ -175,12 +187,16 @@ public class ExampleProxyTest {
 
 		// A colour set before the view exists is applied when it is made
 		proxy.setColor("blue");
-		open();
+		start();
 		assertEquals(Color.BLUE, ((ColorDrawable) root.getBackground()).getColor());
-		assertNotNull(find(root.getChildAt(0), TextureView.class));
-		assertNotNull(((ImageView) root.getChildAt(0).findViewById(11)).getDrawable());
 		assertInstruction(R.string.instruction_tap_start);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		// The exposure button opens its menu
+		final ImageView exposure = (ImageView) root.getChildAt(0).findViewById(11);
+		assertNotNull(exposure.getDrawable());
+		exposure.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		exposure.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
 		proxy.setColor("#ff0000");
 		assertEquals(Color.RED, ((ColorDrawable) root.getBackground()).getColor());

@@ -18,21 +18,14 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.location.Address;
+import android.media.ExifInterface;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Size;
-import android.util.SizeF;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,6 +37,9 @@ import android.widget.TextView;
 
 import de.zalneto.immoviewer.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,30 +59,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * DMD_Capture as the panorama module uses it: a shooter in an activity, started on a camera made
  * with Robolectric's camera2 shadows (its preview given a SurfaceTexture, as the window would).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { DMDCaptureTest.ShadowCameraDevice.class, DMDCaptureTest.ShadowGeocoderLyon.class })
+@Config(shadows = { TestCamera.ShadowCameraDevice.class, DMDCaptureTest.ShadowGeocoderLyon.class })
 public class DMDCaptureTest {
-	/** As on a device, a capture session made with no handler calls back on the calling thread. */
-	@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
-	public static class ShadowCameraDevice extends ShadowCameraDeviceImpl {
-		@Implementation
-		protected void createCaptureSession(List<Surface> outputs,
-				CameraCaptureSession.StateCallback callback, Handler handler)
-				throws CameraAccessException {
-			super.createCaptureSession(outputs, callback,
-					handler != null ? handler : new Handler(Looper.myLooper()));
-		}
-	}
-
 	/** Every place is in Lyon. */
 	@Implements(Geocoder.class)
 	public static class ShadowGeocoderLyon {
@@ -113,17 +95,7 @@ public class DMDCaptureTest {
 	public void setUp() {
 		Globals.isRotatorMode = false;
 		Globals.EXPOSURE_USERCHOISE = -1;
-		final CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-		shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-		shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-		shadowOf(c).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] { 1, 4 });
-		shadowOf(c).set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6f, 4.5f));
-		shadowOf(c).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] { 4f });
-		// 0x21 is the internal format of JPEG
-		shadowOf(c).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-				StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080))
-						.addOutputSize(0x21, new Size(1920, 1080)).build());
-		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", c);
+		TestCamera.add();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		capture = new DMD_Capture();
 	}
@@ -293,7 +265,7 @@ public class DMDCaptureTest {
 		assertEquals("Rhône, France", Globals.LOCATION_DESCRIPTION);
 		assertTrue(Globals.LOCATION_IS_GPS);
 
-		shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 45.70, t + 180000));
+		shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 45.70, t + 60000));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(45.76, Globals.LOCATION_LATITUDE, 0);
 		// Two minutes on, the GPS fix is stale
@@ -344,6 +316,31 @@ public class DMDCaptureTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(events.contains("rotatorDisconnected"));
 		assertTrue(events.contains("stopped"));
+	}
+
+	@Test
+	public void exportedOriginalIsSavedTurnedAndScanned() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		init();
+		start();
+		final File folder = new File(app.getExternalFilesDir(null), "originals");
+		final List<String> saved = new ArrayList<String>();
+		capture.setExportOriOn();
+		capture.setExportOriFolder(folder.getPath());
+		capture.setPhotoSavedCallback(saved::add);
+		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+
+		// The camera delivers a picture
+		final Field field = DMD_Capture.class.getDeclaredField("mJPEGPictureCallback2");
+		field.setAccessible(true);
+		((JPEGPictureCallback2) field.get(capture)).onPictureTaken(jpeg.toByteArray());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, saved.size());
+		assertTrue(saved.get(0).startsWith(folder.getPath() + "/shot-"));
+		assertEquals("6", new ExifInterface(saved.get(0)).getAttribute(ExifInterface.TAG_ORIENTATION));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.get(0)));
 	}
 
 	private static final int ScanSettingsAll = 1;
