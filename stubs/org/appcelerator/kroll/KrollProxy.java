@@ -51,13 +51,6 @@ public class KrollProxy {
         listeners.computeIfAbsent(event, k -> new ArrayList<>()).add(listener);
     }
 
-    public synchronized void removeEventListener(String event, KrollFunction listener) {
-        List<KrollFunction> list = listeners.get(event);
-        if (list != null) {
-            list.remove(listener);
-        }
-    }
-
     /** Calls each listener added for this name, on the calling thread; false when there is none. */
     public boolean fireEvent(String event, Object data) {
         List<KrollFunction> list;

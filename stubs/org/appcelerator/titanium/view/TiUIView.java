@@ -16,10 +16,6 @@ public abstract class TiUIView {
         this.proxy = proxy;
     }
 
-    public TiViewProxy getProxy() {
-        return proxy;
-    }
-
     public TiCompositeLayout.LayoutParams getLayoutParams() {
         return layoutParams;
     }
