@@ -79,7 +79,7 @@ public class StartApp {
         PtpipCamera camera = new PtpipCamera(100).start();
         RicohAndroidModuleModule ricoh = new RicohAndroidModuleModule();
         listen(ricoh, "connected", "connectionError", "objectAdded", "captureComplete", "imageSaved",
-                "batteryLevelReceived");
+                "batteryLevelReceived", "devicePropChanged", "evnttriggered");
         ricoh.connect("127.0.0.1");
         waitFor("connected");
         System.out.println("  version " + ricoh.getVersion() + ", images " + Arrays.toString(ricoh.getImageList()));
@@ -89,6 +89,13 @@ public class StartApp {
         waitFor("captureComplete");
         ricoh.saveImageAsync("example.jpg", 1, "");
         waitFor("imageSaved");
+        System.out.println("  image 1: " + ricoh.getImage(1).getImage().getWidth() + " px wide");
+        ricoh.deleteImage(2);
+        System.out.println("  after deleting 2: " + ricoh.getImageList().length + " images");
+        ricoh.setShutterSpeed(RicohAndroidModuleModule.SPEED1_50);
+        waitFor("devicePropChanged");
+        ricoh.triggerEvent();
+        waitFor("evnttriggered");
         ricoh.close();
         camera.stop();
 
