@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -27,14 +22,12 @@ import android.widget.TextView;
 
 import com.welletor.dmd_lib.DMD_Capture;
 import com.welletor.dmd_lib.DMD_Capture2;
-import com.welletor.dmd_lib.GLSurfaceView2;
-import com.welletor.dmd_lib.JPEGPictureCallback2;
 import com.welletor.dmd_lib.TestCamera;
+import com.welletor.dmd_lib.TestDevice;
 
 import de.zalneto.immoviewer.ImmobilienscoutActivity;
 import de.zalneto.immoviewer.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -50,8 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,8 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = TestCamera.ShadowCameraDevice.class)
 public class ExampleProxyTest {
 	private ImmobilienscoutActivity activity;
-	private SensorManager sensors;
-	private Sensor accelerometer, magnetometer;
+	private TestDevice device;
 	private ExampleProxy proxy;
 	private ViewGroup root;
 	private final List<HashMap<?, ?>> completed = new ArrayList<HashMap<?, ?>>();
@@ -74,11 +64,7 @@ public class ExampleProxyTest {
 	public void setUp() {
 		TestCamera.add();
 		activity = Robolectric.buildActivity(ImmobilienscoutActivity.class).setup().get();
-		sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		shadowOf(sensors).addSensor(accelerometer);
-		shadowOf(sensors).addSensor(magnetometer);
+		device = new TestDevice(activity);
 		proxy = new ExampleProxy();
 		proxy.addEventListener("complete", (krollObject, args) -> completed.add((HashMap<?, ?>) args[0]));
 	}
@@ -108,41 +94,20 @@ public class ExampleProxyTest {
 		return (DMD_Capture) field(proxy, "mDMDCapture");
 	}
 
-	/** One frame of the shooter's renderer, as its GL thread would draw after requestRender. */
 	private void frame() throws Exception {
-		((GLSurfaceView2.Renderer) field(capture(), "mRenderer")).onDrawFrame(null);
-		idle();
+		TestDevice.frame(capture());
 	}
 
 	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Portrait device tilted t degrees about its x axis, camera facing heading h, in field microtesla. */
-	private void hold(double t, double h, double field) {
-		final double tr = Math.toRadians(t), hr = Math.toRadians(h), fz = -field * Math.cos(hr);
-		send(accelerometer, 0, (float) (9.81 * Math.cos(tr)), (float) (-9.81 * Math.sin(tr)));
-		send(magnetometer, (float) (-field * Math.sin(hr)),
-				(float) (-field * Math.cos(tr) + Math.sin(tr) * fz),
-				(float) (field * Math.sin(tr) + Math.cos(tr) * fz));
-		idle();
+		TestDevice.idle();
 	}
 
 	private void hold(double t, double h) {
-		hold(t, h, 30);
+		device.hold(t, h);
 	}
 
-	private void send(Sensor sensor, float x, float y, float z) {
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-				.setValues(new float[] { x, y, z }).setTimestamp(System.nanoTime()).build());
-	}
-
-	/** The camera hands over the JPEG of the picture the shooter asked for. */
 	private void deliverPhoto() throws Exception {
-		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		((JPEGPictureCallback2) field(capture(), "mJPEGPictureCallback2")).onPictureTaken(jpeg.toByteArray());
-		frame();
+		TestDevice.deliverPhoto(capture());
 	}
 
 	private void tap() {
@@ -276,7 +241,7 @@ public class ExampleProxyTest {
 		hold(0, 0);
 		tap();
 		frame();
-		hold(0, 0, 100);
+		device.hold(0, 0, 100);
 		assertEquals(activity.getString(R.string.welletorCompassInterferenceMsg),
 				ShadowToast.getTextOfLatestToast());
 	}

@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -29,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowSensor;
 
 /**
  * DMD_Capture's shooting rules as they rest on the engine's answers. The device is moved through
@@ -40,8 +34,7 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class ShootingRulesTest {
 	private Activity activity;
-	private SensorManager sensors;
-	private Sensor accelerometer, magnetometer;
+	private TestDevice device;
 	private DMD_Capture capture;
 	private final List<String> calls = new ArrayList<String>();
 	private String panoPath;
@@ -51,11 +44,7 @@ public class ShootingRulesTest {
 		Globals.isRotatorMode = false;
 		Globals.IS_CAMERA_CAPTURE = true;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		shadowOf(sensors).addSensor(accelerometer);
-		shadowOf(sensors).addSensor(magnetometer);
+		device = new TestDevice(activity);
 		// Records each callback by name, with its argument where it has one
 		final CallbackInterfaceShooter callback = (CallbackInterfaceShooter) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] { CallbackInterfaceShooter.class },
@@ -91,50 +80,20 @@ public class ShootingRulesTest {
 		panoPath = new File(activity.getCacheDir(), ".tempPano").getPath();
 	}
 
-	/** Runs one frame of the shooter's renderer, as its GL thread would after requestRender. */
 	private void frame() throws Exception {
-		final Field renderer = DMD_Capture.class.getDeclaredField("mRenderer");
-		renderer.setAccessible(true);
-		((GLSurfaceView2.Renderer) renderer.get(capture)).onDrawFrame(null);
-		idle();
+		TestDevice.frame(capture);
 	}
 
 	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		TestDevice.idle();
 	}
 
-	/**
-	 * The device held in portrait, its camera facing compass heading h (degrees), tilted by t
-	 * degrees about its x axis, in earth's field (30 microtesla north, 30 down).
-	 */
 	private void hold(double t, double h) {
-		final double field = 30;
-		final double tr = Math.toRadians(t), hr = Math.toRadians(h);
-		final float g = 9.81f;
-		send(accelerometer, 0, (float) (g * Math.cos(tr)), (float) (-g * Math.sin(tr)));
-		// The field in device axes
-		final double fz = -field * Math.cos(hr);
-		send(magnetometer, (float) (-field * Math.sin(hr)),
-				(float) (-field * Math.cos(tr) + Math.sin(tr) * fz),
-				(float) (field * Math.sin(tr) + Math.cos(tr) * fz));
-		idle();
+		device.hold(t, h);
 	}
 
-	private void send(Sensor sensor, float x, float y, float z) {
-		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { x, y, z })
-						.setTimestamp(System.nanoTime()).build());
-	}
-
-	/** The camera hands over the JPEG of the picture DMD_Capture asked for. */
 	private void deliverPhoto() throws Exception {
-		final Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		final Field callback = DMD_Capture.class.getDeclaredField("mJPEGPictureCallback2");
-		callback.setAccessible(true);
-		((JPEGPictureCallback2) callback.get(capture)).onPictureTaken(jpeg.toByteArray());
-		frame();
+		TestDevice.deliverPhoto(capture);
 	}
 
 	private int count(String call) {
