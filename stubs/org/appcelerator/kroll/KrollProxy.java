@@ -14,7 +14,6 @@ public class KrollProxy {
     protected KrollDict properties = new KrollDict();
     private final KrollObject krollObject = new KrollObject();
     private final HashMap<String, List<KrollFunction>> listeners = new HashMap<>();
-    private Activity activity;
 
     public void handleCreationDict(KrollDict options) {
         if (options != null) {
@@ -38,13 +37,9 @@ public class KrollProxy {
         return krollObject;
     }
 
-    public void setActivity(Activity activity) {
-        this.activity = activity;
-    }
-
-    /** The activity given with setActivity, else the app's current one. */
+    /** The app's current activity. */
     public Activity getActivity() {
-        return activity != null ? activity : TiApplication.getInstance().getCurrentActivity();
+        return TiApplication.getInstance().getCurrentActivity();
     }
 
     public synchronized void addEventListener(String event, KrollFunction listener) {

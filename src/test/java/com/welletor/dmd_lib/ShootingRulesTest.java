@@ -96,6 +96,17 @@ public class ShootingRulesTest {
 		TestDevice.deliverPhoto(capture);
 	}
 
+	/** Starts shooting upright and turns right, the camera delivering a photo at 0 and at 60 degrees. */
+	private void shootTwoPhotos60DegreesApart() throws Exception {
+		hold(0, 0);
+		capture.startShooting(panoPath);
+		frame();
+		hold(0, 0);
+		deliverPhoto();
+		hold(0, 60);
+		deliverPhoto();
+	}
+
 	private int count(String call) {
 		return (int) calls.stream().filter(call::equals).count();
 	}
@@ -150,13 +161,7 @@ public class ShootingRulesTest {
 		assertEquals(0, (Double) indicators.get("roll"), 0.5);
 		assertEquals(0, indicators.get("fovx"));
 
-		hold(0, 0);
-		capture.startShooting(panoPath);
-		frame();
-		hold(0, 0);
-		deliverPhoto();
-		hold(0, 60);
-		deliverPhoto();
+		shootTwoPhotos60DegreesApart();
 		hold(0, 63);
 		indicators = capture.getIndicators();
 		// Turning right: Globals.CORE_DIRECTION_RIGHT
@@ -170,13 +175,7 @@ public class ShootingRulesTest {
 
 	@Test
 	public void theEquiIsWrittenAtTheAskedSizeFromThePhotosShot() throws Exception {
-		hold(0, 0);
-		capture.startShooting(panoPath);
-		frame();
-		hold(0, 0);
-		deliverPhoto();
-		hold(0, 60);
-		deliverPhoto();
+		shootTwoPhotos60DegreesApart();
 
 		final String equi = new File(activity.getCacheDir(), "pano.jpg").getPath();
 		capture.genEquiAt(equi, 400, 0, 0, false, false);
