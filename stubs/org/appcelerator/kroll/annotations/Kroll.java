@@ -34,4 +34,8 @@ public @interface Kroll {
     @Retention(RetentionPolicy.RUNTIME) @Target(ElementType.METHOD)
     @interface onAppCreate {
     }
+
+    @Retention(RetentionPolicy.RUNTIME) @Target(ElementType.FIELD)
+    @interface constant {
+    }
 }

@@ -44,34 +44,63 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * Codes passed in from JavaScript to setShutterSpeed. resolveSpeed maps each to the
 	 * ShutterSpeed of the same name, so both lists must change together.
 	 */
+	@Kroll.constant
 	public static final int SPEED1_8000 = 1;
+	@Kroll.constant
 	public static final int SPEED1_6400 = 2;
+	@Kroll.constant
 	public static final int SPEED1_5000 = 3;
+	@Kroll.constant
 	public static final int SPEED1_4000 = 4;
+	@Kroll.constant
 	public static final int SPEED1_2500 = 5;
+	@Kroll.constant
 	public static final int SPEED1_1600 = 6;
+	@Kroll.constant
 	public static final int SPEED1_1250 = 7;
+	@Kroll.constant
 	public static final int SPEED1_1000 = 8;
+	@Kroll.constant
 	public static final int SPEED1_800 = 9;
+	@Kroll.constant
 	public static final int SPEED1_640 = 10;
+	@Kroll.constant
 	public static final int SPEED1_500 = 11;
+	@Kroll.constant
 	public static final int SPEED1_400 = 12;
+	@Kroll.constant
 	public static final int SPEED1_320 = 13;
+	@Kroll.constant
 	public static final int SPEED1_250 = 14;
+	@Kroll.constant
 	public static final int SPEED1_200 = 15;
+	@Kroll.constant
 	public static final int SPEED1_160 = 16;
+	@Kroll.constant
 	public static final int SPEED1_125 = 17;
+	@Kroll.constant
 	public static final int SPEED1_100 = 18;
+	@Kroll.constant
 	public static final int SPEED1_80 = 19;
+	@Kroll.constant
 	public static final int SPEED1_60 = 20;
+	@Kroll.constant
 	public static final int SPEED1_50 = 21;
+	@Kroll.constant
 	public static final int SPEED1_40 = 22;
+	@Kroll.constant
 	public static final int SPEED1_30 = 23;
+	@Kroll.constant
 	public static final int SPEED1_25 = 24;
+	@Kroll.constant
 	public static final int SPEED1_13 = 25;
+	@Kroll.constant
 	public static final int SPEED1_10 = 26;
+	@Kroll.constant
 	public static final int SPEED10_75 = 27;
+	@Kroll.constant
 	public static final int SPEED1_3200 = 28;
+	@Kroll.constant
 	public static final int SPEED1_2000 = 29;
 
 	
@@ -123,8 +152,9 @@ public class RicohAndroidModuleModule extends KrollModule {
 	    @Override
 	    public void onEventListenerInterrupted() {
 	    	// With camera null, every later method that uses it throws NullPointerException until
-	    	// connect succeeds again.
+	    	// connect succeeds again, so isConnected answers false as after close.
 	    	camera = null;
+	    	isConnected = false;
 	      	fireEvent("eventListenerInterrupted",null);
 	    }
 
@@ -174,6 +204,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * Returns null when the object is not JPEG or a ThetaException occurs, so callers must check.
 	 * The full object is transferred.
 	 */
+	@Kroll.method
 	public TiBlob getImage(int objectHandle) {
 		TiBlob blob = null;
 		ObjectInfo oInfo;
@@ -192,6 +223,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	/**
 	 * Same contract as getImage, but fetches the camera's thumbnail instead of the full object.
 	 */
+	@Kroll.method
 	public TiBlob getImageThumb(int objectHandle) {
 		TiBlob blob = null;
 		ObjectInfo oInfo;
@@ -212,6 +244,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * replacing any existing file. Returns the directory, not the file path. Any failure becomes
 	 * Exception("saving") and the cause is dropped.
 	 */
+	@Kroll.method
 	public String savePreview(String fname, int objectHandle) throws Exception 
 	{
 		// generate the path...
@@ -246,6 +279,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	/*
 	 * Save resized image as new JPEG image
 	 */
+	@Kroll.method
 	public void saveResizedImage(String filename, int objectHandle) {
 		// Runs in the background. The outcome arrives as an imageResizedSaved or
 		// imageResizedFailed event, not as a return value.
@@ -255,6 +289,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	/*
 	 * Save image in background as new JPEG image
 	 */
+	@Kroll.method
 	public void saveImageAsync(String filename, int objectHandle, String previewFilename) throws Exception {
 		// Results arrive as imageSaved/imageFailed and previewSaved/previewFailed events.
 		new SaveImageTask().execute(filename, new Integer(objectHandle), previewFilename);
@@ -264,6 +299,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * Same as savePreview, except the media scanner is asked about the single saved file and the
 	 * stack trace is printed before rethrowing.
 	 */
+	@Kroll.method
 	public String saveImage(String fname, int objectHandle) throws Exception 
 	{
 		// generate the path...
@@ -295,6 +331,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 		
 	}
 	
+	@Kroll.method
 	public void deleteImage(int objectHandle) throws Exception {
 		Log.d(LCAT, "deleteImage: " + objectHandle);
 		try {
@@ -310,6 +347,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * Returns handle, filename and capture date for JPEG objects only. Other formats and any
 	 * exception give null, which getImageList uses as its filter.
 	 */
+	@Kroll.method
 	public Object getImageInfo(int objectHandle) {
 		HashMap<String,Object> obj = null;
 		try {
@@ -331,6 +369,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * failing the list. A ThetaException while listing becomes Exception("theta"); anything else
 	 * becomes Exception("exception").
 	 */
+	@Kroll.method
 	public Object[] getImageList() throws Exception {
 		List<Object> theList = new ArrayList<Object>();
 		try {
@@ -351,6 +390,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 		return (Object[])theList.toArray();
 	}
 
+	@Kroll.method
 	public void initiateCapture() throws Exception 
 	{
 		Log.d(LCAT, "initiateCapture");
@@ -366,6 +406,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	/**
 	 * Interval, count and mode are set before initiateOpenCapture so the capture starts with them.
 	 */
+	@Kroll.method
 	public void initiateIntervalCapture() throws Exception {
 		Log.d(LCAT, "initiateIntervalCapture");
 		try {
@@ -383,6 +424,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * Besides firing evnttriggered with value 5, this feeds handle 123 into the listener.
 	 * objectAdded then fires, and the next onCaptureComplete reports 123 as the captured handle.
 	 */
+	@Kroll.method
 	public void triggerEvent(){
 		HashMap<String,Object> sampleHashMap = new HashMap<String,Object>();
 		sampleHashMap.put("value",5);
@@ -390,6 +432,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 		listener.onObjectAdded(123);
 	}
 	
+	@Kroll.method
 	public boolean isConnected(){
 		return isConnected;
 	}
@@ -399,6 +442,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * returned string only confirms the request; the outcome arrives as a connected or
 	 * connectionError event.
 	 */
+	@Kroll.method
 	public String connect(String ip)
 	{
 		Log.d(LCAT, "[INFO] connect");
@@ -442,6 +486,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * Closes through a static call, so it works without camera set. ThetaException is only logged,
 	 * so calling this while not connected is harmless. The camera field is left as it was.
 	 */
+	@Kroll.method
 	public void close()
 	{
 		Log.d(LCAT, "close");
@@ -453,18 +498,21 @@ public class RicohAndroidModuleModule extends KrollModule {
 		}
 	}
 	
+	@Kroll.method
 	public void setSleepDelay(short time) throws ThetaException
 	{
 		Log.d(LCAT, "setSleepDelay");
 		camera.setSleepDelay((short) 0);
 	}
 	
+	@Kroll.method
 	public void setAutoPowerOffDelay(int minute) throws ThetaException
 	{
 		Log.d(LCAT, "setAutoPowerOffDelay");
 		camera.setAutoPowerOffDelay(0);
 	}
 	
+	@Kroll.method
 	public void setISO() throws ThetaException
 	{
 		Log.d(LCAT, "setISO");
@@ -513,6 +561,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 		return tipe;
 	}
 	
+	@Kroll.method
 	public void setShutterSpeed(int speedType) throws ThetaException
 	{
 		
@@ -523,6 +572,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 		camera.setShutterSpeed(supportedShutters);
 	}
 	
+	@Kroll.method
 	public String getVersion() throws ThetaException
 	{
 		Log.d(LCAT, "getVersion");
@@ -532,6 +582,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 	/**
 	 * The level is delivered as a batteryLevelReceived event, not returned.
 	 */
+	@Kroll.method
 	public void getBatteryLevel() throws ThetaException
 	{
 		Log.d(LCAT, "[INFO] getBatteryLevel in native");
@@ -540,24 +591,28 @@ public class RicohAndroidModuleModule extends KrollModule {
 	    fireEvent("batteryLevelReceived", e);
 	}
 	
+	@Kroll.method
 	public int getAutoPowerOffDelay() throws ThetaException
 	{
 		Log.d(LCAT, "getAutoPowerOffDelay");
 		return camera.getAutoPowerOffDelay();
 	}
 
+	@Kroll.method
 	public int getSleepDelay() throws ThetaException
 	{
 		Log.d(LCAT, "getSleepDelay");
 		return camera.getSleepDelay();
 	}
 	
+	@Kroll.getProperty @Kroll.method
 	public String getExampleProp()
 	{
         Log.d(LCAT, "get example property");
         return "hello world";
 	}
 	
+	@Kroll.setProperty @Kroll.method
 	public void setExampleProp(String value) {
         Log.d(LCAT, "set example property: " + value);
     }

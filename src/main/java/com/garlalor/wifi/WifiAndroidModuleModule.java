@@ -18,10 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.appcelerator.kroll.KrollModule;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.Log;
 import org.appcelerator.kroll.common.TiConfig;
 import org.appcelerator.titanium.TiApplication;
 
+@Kroll.module(name = "WifiAndroidModule", id = "com.garlalor.wifi")
 public class WifiAndroidModuleModule extends KrollModule
 {
 
@@ -114,6 +116,7 @@ public class WifiAndroidModuleModule extends KrollModule
 		}
 	}
 
+	@Kroll.method
 	public void initScan() {
 
 		// The null check registers each receiver at most once. The field is set before
@@ -129,6 +132,7 @@ public class WifiAndroidModuleModule extends KrollModule
 		}
 	}
 
+	@Kroll.method
 	public void initWiFi() {
 
 		if (wifiState == null) {
@@ -142,6 +146,7 @@ public class WifiAndroidModuleModule extends KrollModule
 			}
 		}
 	}
+	@Kroll.method
 	public void initConnection() {
 
 		if (conectionReceiver == null) {
@@ -163,6 +168,7 @@ public class WifiAndroidModuleModule extends KrollModule
 	}
 
 	// Method onAppCreate
+	@Kroll.onAppCreate
 	public static void onAppCreate(TiApplication app)
 	{
 
@@ -203,6 +209,7 @@ public class WifiAndroidModuleModule extends KrollModule
 	 * Matches the stored SSID exactly, so callers pass the quoted form, e.g. "Home" becomes
 	 * "\"Home\"". Returns null when no configured network matches.
 	 */
+	@Kroll.method
 	public final Integer getNetworkId(String SSID) {
 		WifiManager wifiManager = getWiFiManager();
 		List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
@@ -218,12 +225,15 @@ public class WifiAndroidModuleModule extends KrollModule
 	}
 
 	// Methods
+	@Kroll.method
 	public final void turnOn() {
 		getWiFiManager().setWifiEnabled(true);
 	}
+	@Kroll.method
 	public final void turnOff() {
 		getWiFiManager().setWifiEnabled(false);
 	}
+	@Kroll.method
 	public final boolean status() {
 		return getWiFiManager().isWifiEnabled();
 	}
@@ -231,6 +241,7 @@ public class WifiAndroidModuleModule extends KrollModule
 	/**
 	 * Only an already configured network is joined; an unknown SSID does nothing.
 	 */
+	@Kroll.method
 	public final void connectToSSID(String SSID) throws Exception {
 		Integer netId = getNetworkId(String.format("\"%s\"", SSID));
 		Log.i(LCAT, "[DEBUG] Network SSID is " + SSID);
@@ -245,6 +256,7 @@ public class WifiAndroidModuleModule extends KrollModule
 	 * WifiConfiguration stores SSID and key wrapped in double quotes. The network is added as
 	 * given, even if an identical one already exists.
 	 */
+	@Kroll.method
 	public final void connectToWiFi(String ssid, String key) throws Exception {
 		WifiConfiguration wifiConfig = new WifiConfiguration();
 		wifiConfig.SSID = String.format("\"%s\"", ssid);
@@ -256,6 +268,7 @@ public class WifiAndroidModuleModule extends KrollModule
 	/**
 	 * A null list from WifiManager yields an empty array. Names keep their stored quotes.
 	 */
+	@Kroll.method
 	public final String[] getConfiguredNetworks() {
 		WifiManager wifiManager = getWiFiManager();
 		List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
@@ -278,6 +291,7 @@ public class WifiAndroidModuleModule extends KrollModule
 	 * Each stage logs its own failure before rethrowing, so the log shows which step failed. SSIDs
 	 * come in scan order without de-duplication.
 	 */
+	@Kroll.method
 	public final String[] getScanResults() throws Throwable {
 		List<ScanResult> scanResults;
 
@@ -320,6 +334,7 @@ public class WifiAndroidModuleModule extends KrollModule
 	 * Passing null clears any process binding. Before API 23 there is no binding, so true is
 	 * returned.
 	 */
+	@Kroll.method
 	public final boolean unbindFromNetwork() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ConnectivityManager cm = (ConnectivityManager)_app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -328,6 +343,7 @@ public class WifiAndroidModuleModule extends KrollModule
 			return true;
 		}
 	}
+	@Kroll.method
 	public final boolean bindToNetwork() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ConnectivityManager cm = (ConnectivityManager)_app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -348,12 +364,14 @@ public class WifiAndroidModuleModule extends KrollModule
 		}
 	}
 
+	@Kroll.method
 	public final boolean startScan() {
 
 		return getWiFiManager().startScan();
 
 	}
 
+	@Kroll.method
 	public final String getWifiSSID() {
 
 		return getWiFiManager().getConnectionInfo().getSSID();

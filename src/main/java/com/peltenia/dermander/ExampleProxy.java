@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.appcelerator.kroll.KrollDict;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.AsyncResult;
 import org.appcelerator.kroll.common.Log;
 import org.appcelerator.kroll.common.TiMessenger;
@@ -50,6 +51,7 @@ import org.appcelerator.titanium.view.TiUIView;
  * Titanium view proxy around the DMD_Capture panorama shooter. Once the equirectangular image is
  * written, it fires "complete" with "mEquiPath" and "panoramaName".
  */
+@Kroll.proxy(creatableInModule = DermanderAndroidModule.class)
 public class ExampleProxy extends TiViewProxy
 {
     /** Property: preview color */
@@ -104,6 +106,7 @@ public class ExampleProxy extends TiViewProxy
 		view.getLayoutParams().autoFillsWidth = true;
 		return view;
 	}
+	@Kroll.method
 	public void setColor(final String color){
 		if (view != null) {
 			if (!TiApplication.isUIThread()) {
@@ -153,6 +156,7 @@ public class ExampleProxy extends TiViewProxy
     }
 
 
+    @Kroll.method
     public void stop(){
 
         Activity ac = TiApplication.getInstance().getCurrentActivity();
@@ -203,6 +207,7 @@ public class ExampleProxy extends TiViewProxy
         }
     }
 
+    @Kroll.method
     public void restart(){
         final Activity ac = TiApplication.getInstance().getCurrentActivity();
         ac.runOnUiThread(new Runnable() {
@@ -228,6 +233,7 @@ public class ExampleProxy extends TiViewProxy
     /**
      * Only picks the panorama name. Capture itself starts from a tap on the camera view.
      */
+    @Kroll.method
     public void startShooting(){
         Activity ac = getActivity();
         ac.runOnUiThread(new Runnable() {
@@ -239,6 +245,7 @@ public class ExampleProxy extends TiViewProxy
 
     }
 
+    @Kroll.method
     public void finishShooting(){
         Activity ac = getActivity();
         ac.runOnUiThread(new Runnable() {
@@ -254,6 +261,7 @@ public class ExampleProxy extends TiViewProxy
      * Set true when shooting finishes with stitching to follow. Nothing here sets it back to
      * false.
      */
+    @Kroll.method
     public Boolean isStitchingNow(){
         return mIsStitching;
     }
@@ -709,6 +717,7 @@ public class ExampleProxy extends TiViewProxy
 		Toast.makeText(ac, msg, Toast.LENGTH_SHORT).show();
 	}
 
+    @Kroll.getProperty @Kroll.method
     public String getMessage()
     {
         return "Hello World from my module";
@@ -717,6 +726,7 @@ public class ExampleProxy extends TiViewProxy
     /**
      * Only logs the value. getMessage always returns the fixed text.
      */
+    @Kroll.setProperty @Kroll.method
     public void setMessage(String message)
     {
         Log.d(LCAT, "Tried setting module message to: " + message);

@@ -265,5 +265,6 @@ public class RicohAndroidModuleModuleTest {
         camera.dropEventConnection();
         next("eventListenerInterrupted");
         assertNull(module.camera);
+        assertFalse(module.isConnected());
     }
 }
