@@ -819,7 +819,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 			
 			if (file.exists()) file.delete();
 			if (isPreview) {
-				if (previewFile.exists()) file.delete();
+				if (previewFile.exists()) previewFile.delete();
 			}
 			
 			message.put("filename", filename);

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * The module as the app creates it (the app's start has run its onAppCreate), against the camera
@@ -46,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RicohAndroidModuleModuleTest {
     private static final String[] EVENTS = { "connected", "connectionError", "objectAdded", "captureComplete",
             "captureNotComplete", "devicePropChanged", "storeFull", "eventListenerInterrupted",
-            "batteryLevelReceived", "evnttriggered", "imageSaved", "imageFailed", "previewSaved",
+            "batteryLevelReceived", "evnttriggered", "imageSaved", "imageFailed", "previewSaved", "previewFailed",
             "imageResizedSaved", "imageResizedFailed" };
 
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
@@ -192,6 +193,15 @@ public class RicohAndroidModuleModuleTest {
         assertEquals(6137, next("imageResizedFailed").get("status"));
         module.saveResizedImage("nodir/x.jpg", 1);
         assertEquals(6133, next("imageResizedFailed").get("status"));
+
+        File stale = new File(new File(Environment.getExternalStorageDirectory(), "de.zalneto.immoviewer"), "v_small.jpg");
+        Files.write(stale.toPath(), new byte[3]);
+        // As on a device, bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        int video = camera.addObject("R0010001.MP4", 0x300D, new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+        module.saveImageAsync("v.jpg", video, "v_small.jpg");
+        assertEquals(6100, next("previewFailed").get("states"));
+        assertFalse(stale.exists());
     }
 
     @Test
