@@ -259,9 +259,12 @@ public class RicohAndroidModuleModule extends KrollModule {
 			byte data[] = camera.getObject(objectHandle);
 			Bitmap bMap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			FileOutputStream out = new FileOutputStream(file);
-			bMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 				
 			// Announces the whole directory, while saveImage scans only the one file.
 			_app.sendBroadcast(new Intent(
@@ -314,9 +317,12 @@ public class RicohAndroidModuleModule extends KrollModule {
 			byte data[] = camera.getObject(objectHandle);
 			Bitmap bMap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			FileOutputStream out = new FileOutputStream(file);
-			bMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 				
 			_app.sendBroadcast(new Intent(
 	                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -502,14 +508,14 @@ public class RicohAndroidModuleModule extends KrollModule {
 	public void setSleepDelay(short time) throws ThetaException
 	{
 		Log.d(LCAT, "setSleepDelay");
-		camera.setSleepDelay((short) 0);
+		camera.setSleepDelay(time);
 	}
 	
 	@Kroll.method
 	public void setAutoPowerOffDelay(int minute) throws ThetaException
 	{
 		Log.d(LCAT, "setAutoPowerOffDelay");
-		camera.setAutoPowerOffDelay(0);
+		camera.setAutoPowerOffDelay(minute);
 	}
 	
 	@Kroll.method
@@ -707,7 +713,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 			        try {
 			        	object = camera.getResizedImageObject(objectHandle, width, width/2, dataReceivedListener);
 			        } catch (Exception e) {
-			        	message.put("errorMessage", new String(e.getMessage()));
+			        	message.put("errorMessage", e.getMessage());
 			        	message.put("status", new Integer(6137));
 			        	fireEvent("imageResizedFailed", message);
 						return null;
@@ -719,7 +725,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 			        try {
 			        	data = object.getDataObject();
 			        } catch (Exception e) {
-			        	message.put("errorMessage", new String(e.getMessage()));
+			        	message.put("errorMessage", e.getMessage());
 			        	message.put("status", new Integer(6131));
 			        	fireEvent("imageResizedFailed", message);
 						return null;
@@ -728,7 +734,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 			        try {
 			        	out = new FileOutputStream(file);
 			        } catch (Exception e) {
-			        	message.put("errorMessage", new String(e.getMessage()));
+			        	message.put("errorMessage", e.getMessage());
 			        	message.put("status", new Integer(6133));
 			        	fireEvent("imageResizedFailed", message);
 						return null;
@@ -737,7 +743,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 			        try {
 						out.write(data);
 			        } catch (Exception e) {
-			        	message.put("errorMessage", new String(e.getMessage()));
+			        	message.put("errorMessage", e.getMessage());
 			        	message.put("status", new Integer(6136));
 			        	fireEvent("imageResizedFailed", message);
 			        	
@@ -760,7 +766,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 			        	fireEvent("imageResizedSaved", message);
 			            
 			        } catch (Exception e) {
-			        	message.put("errorMessage", new String(e.getMessage()));
+			        	message.put("errorMessage", e.getMessage());
 			        	message.put("status", new Integer(6134));
 			        	fireEvent("imageResizedFailed", message);
 						return null;
@@ -773,7 +779,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 				                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				                Uri.parse(new StringBuilder().append("file://").append(path).append('/').append(filename).toString())));
 					} catch (Exception e) {
-			        	message.put("errorMessage", new String(e.getMessage()));
+			        	message.put("errorMessage", e.getMessage());
 			        	message.put("status", new Integer(6135));
 			        	fireEvent("imageResizedFailed", message);
 					}
@@ -835,7 +841,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 				// read the object
 					data = camera.getObject(objectHandle);
 				} catch (Exception e) {
-		        	message.put("errorMessage", new String(e.getMessage()));
+		        	message.put("errorMessage", e.getMessage());
 		        	message.put("status", new Integer(6031));
 		        	fireEvent("imageFailed", message);
 					return null;
@@ -845,7 +851,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 				try {
 					bMap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				} catch (Exception e) {
-					message.put("errorMessage", new String(e.getMessage()));
+					message.put("errorMessage", e.getMessage());
 					message.put("status", new Integer(6032));
 					fireEvent("imageFailed", message);
 					return null;
@@ -855,7 +861,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 				try {
 					out = new FileOutputStream(file);
 				} catch (Exception e) {
-					message.put("errorMessage", new String(e.getMessage()));
+					message.put("errorMessage", e.getMessage());
 					message.put("status", new Integer(6033));
 					fireEvent("imageFailed", message);
 					return null;
@@ -864,10 +870,15 @@ public class RicohAndroidModuleModule extends KrollModule {
 				try {
 	                out.write(data);
 				} catch (Exception e) {
-					message.put("errorMessage", new String(e.getMessage()));
+					message.put("errorMessage", e.getMessage());
 					message.put("status", new Integer(6036));
 					fireEvent("imageFailed", message);
 					
+					try {
+						out.close();
+					} catch (Exception e2) {
+						return null;
+					}
 					return null;
 				} 
 				
@@ -877,7 +888,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 
 	              fireEvent("imageSaved", message);
 	            } catch (Exception e) {
-					message.put("errorMessage", new String(e.getMessage()));
+					message.put("errorMessage", e.getMessage());
 					message.put("status", new Integer(6034));
 					fireEvent("imageFailed", message);
 		            
@@ -898,8 +909,8 @@ public class RicohAndroidModuleModule extends KrollModule {
 			        	Log.e(LCAT, "Save preview error");
 			        	Log.e(LCAT, e.getMessage());
 			            e.printStackTrace();
-			        	message.put("errorMessage", new String(e.getMessage()));
-			        	message.put("states", new Integer(6100));
+			        	message.put("errorMessage", e.getMessage());
+			        	message.put("status", new Integer(6100));
 			        	fireEvent("previewFailed", message);
 			        } 
 				}
@@ -911,7 +922,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 			                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 			                Uri.parse(new StringBuilder().append("file://").append(path).append('/').append(filename).toString())));
 				} catch (Exception e) {
-					message.put("errorMessage", new String(e.getMessage()));
+					message.put("errorMessage", e.getMessage());
 					message.put("status", new Integer(6035));
 					fireEvent("imageFailed", message);
 				}

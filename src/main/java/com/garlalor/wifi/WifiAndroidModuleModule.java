@@ -214,6 +214,9 @@ public class WifiAndroidModuleModule extends KrollModule
 		WifiManager wifiManager = getWiFiManager();
 		List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 		Integer netId = null;
+		if (configuredNetworks == null) {
+			return netId;
+		}
 		for(int i=0;i<configuredNetworks.size();i++) {
 			WifiConfiguration cfg = configuredNetworks.get(i);
 			if(SSID.equals(cfg.SSID)) {
@@ -254,7 +257,7 @@ public class WifiAndroidModuleModule extends KrollModule
 	}
 	/**
 	 * WifiConfiguration stores SSID and key wrapped in double quotes. The network is added as
-	 * given, even if an identical one already exists.
+	 * given, even if an identical one already exists; one that can't be added is not joined.
 	 */
 	@Kroll.method
 	public final void connectToWiFi(String ssid, String key) throws Exception {
@@ -263,7 +266,9 @@ public class WifiAndroidModuleModule extends KrollModule
 		wifiConfig.preSharedKey = String.format("\"%s\"", key);
 		WifiManager wifiManager = getWiFiManager();
 		int netId = wifiManager.addNetwork(wifiConfig);
-		connectToId(netId);
+		if (netId != -1) {
+			connectToId(netId);
+		}
 	}
 	/**
 	 * A null list from WifiManager yields an empty array. Names keep their stored quotes.

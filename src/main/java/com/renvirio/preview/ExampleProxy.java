@@ -90,7 +90,7 @@ public class ExampleProxy extends TiViewProxy {
         protected MJpegInputStream doInBackground(String... ipAddress) {
             MJpegInputStream mjis = null;
             // Up to 20 attempts, 500 ms apart, which is roughly 10 seconds before giving up. If
-            // every attempt fails, the task returns null.
+            // every attempt fails, or the task is cancelled while it waits, the task returns null.
             for (int i = 0; i < 20; i++) {
                 HttpConnector camera = null;
                 try {
@@ -103,12 +103,14 @@ public class ExampleProxy extends TiViewProxy {
                         Thread.sleep(500);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
+                        return null;
                     }
                 } catch (JSONException e) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
+                        return null;
                     }
                 }
             }
@@ -119,6 +121,18 @@ public class ExampleProxy extends TiViewProxy {
         protected void onProgressUpdate(String... values) {
             for (final String string : values) {
                 Log.d(LCAT, "here log");
+            }
+        }
+
+        @Override
+        protected void onCancelled(MJpegInputStream mJpegInputStream) {
+            // A stream opened after stop or a newer play is not shown, so it is closed here.
+            if (mJpegInputStream != null) {
+                try {
+                    mJpegInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

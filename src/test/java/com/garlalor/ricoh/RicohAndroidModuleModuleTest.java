@@ -200,7 +200,7 @@ public class RicohAndroidModuleModuleTest {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         int video = camera.addObject("R0010001.MP4", 0x300D, new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
         module.saveImageAsync("v.jpg", video, "v_small.jpg");
-        assertEquals(6100, next("previewFailed").get("states"));
+        assertEquals(6100, next("previewFailed").get("status"));
         assertFalse(stale.exists());
     }
 
@@ -247,11 +247,10 @@ public class RicohAndroidModuleModuleTest {
         assertEquals(50L << 32 | 1, camera.property(PtpipCamera.SHUTTER_SPEED));
         module.setISO();
         assertEquals(100, camera.property(PtpipCamera.EXPOSURE_INDEX));
-        // The module sends 0 (never) whatever it is given.
         module.setSleepDelay((short) 60);
-        assertEquals(0, module.getSleepDelay());
+        assertEquals(60, module.getSleepDelay());
         module.setAutoPowerOffDelay(5);
-        assertEquals(0, module.getAutoPowerOffDelay());
+        assertEquals(5, module.getAutoPowerOffDelay());
     }
 
     @Test

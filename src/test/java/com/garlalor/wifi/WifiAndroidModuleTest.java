@@ -156,8 +156,10 @@ public class WifiAndroidModuleTest {
 
 	@Test
 	@Config(shadows = ShadowNoConfiguredNetworks.class)
-	public void nullConfiguredListGivesEmptyArray() {
+	public void nullConfiguredListGivesEmptyArrayAndJoinsNothing() throws Exception {
 		assertArrayEquals(new String[0], module.getConfiguredNetworks());
+		module.connectToSSID("Home");
+		assertNull(shadowOf(wifiManager).getLastEnabledNetwork());
 	}
 
 	// Job 14
