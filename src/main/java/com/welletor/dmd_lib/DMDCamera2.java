@@ -251,7 +251,6 @@ public class DMDCamera2 {
         @Override
         public void onClosed(@NonNull CameraDevice camera) {
             super.onClosed(camera);
-            mCameraOpenCloseLock.release();
             camera.close();
             mCameraDevice = null;
             mCamera2Callbacks.onCameraClosed();
@@ -657,13 +656,14 @@ public class DMDCamera2 {
 
                         Float min = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE), max = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
                         // Focus is reported only when both distances exist. Missing or negative
-                        // values then become 0 in focusRange.
+                        // values then become 0 in focusRange, and a fixed-focus lens (minimum
+                        // distance 0) gets the hyperfocal distance at both ends.
                         Globals.HAS_FOCUS = min != null && max != null ? true : false;
 
                         min = min == null || min < 0 ? 0 : min;
                         max = max == null || max < 0 ? 0 : max;
 
-                        focusRange = new Range<>(min, max);
+                        focusRange = new Range<>(min, Math.max(min, max));
                         return;
                     }
                 }
@@ -691,6 +691,7 @@ public class DMDCamera2 {
             }
             manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
+            mCameraOpenCloseLock.release();
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -1220,7 +1221,8 @@ public class DMDCamera2 {
                     UIHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mState = STATE_TRIGGER_FOCUS_COMPLETED;
+                            if (mState == STATE_READ_GOOD_VALUES)
+                                mState = STATE_TRIGGER_FOCUS_COMPLETED;
                         }
                     }, 1000);
 

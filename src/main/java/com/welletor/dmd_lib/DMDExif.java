@@ -22,13 +22,19 @@ public class DMDExif{
 		try{
 			File eccImgSrcFile = new File(pContext.getExternalFilesDir(null) + "/srcimg" + ".jpg");
 			FileOutputStream fos = new FileOutputStream(eccImgSrcFile);
-			fos.write(pSrcBytes);
-			fos.close();
+			try {
+				fos.write(pSrcBytes);
+			} finally {
+				fos.close();
+			}
 
 			File eccImgDstFile = new File(pContext.getExternalFilesDir(null) + "/dstimg" + ".jpg");
 			fos = new FileOutputStream(eccImgDstFile);
-			fos.write(pDstBytes);
-			fos.close();
+			try {
+				fos.write(pDstBytes);
+			} finally {
+				fos.close();
+			}
 
 			ExifInterface source = new ExifInterface(eccImgSrcFile.getAbsolutePath());
 			ExifInterface dest = new ExifInterface(eccImgDstFile.getAbsolutePath());
@@ -57,9 +63,12 @@ public class DMDExif{
 			// file is read back as the result.
 			dest.saveAttributes();
 			FileInputStream fis = new FileInputStream(eccImgDstFile);
-			temp = new byte[fis.available()];
-			fis.read(temp);
-			fis.close();
+			try {
+				temp = new byte[fis.available()];
+				fis.read(temp);
+			} finally {
+				fis.close();
+			}
 
 		} catch (Exception ignored){}
 

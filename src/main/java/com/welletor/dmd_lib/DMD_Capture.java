@@ -47,12 +47,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -729,16 +729,18 @@ public class DMD_Capture {
 	};
 
 	/**
-	 * Runs after the GL thread reset Core. The panorama folder is deleted on the thread pool while
-	 * a restart (reason 4) starts shooting into the same path.
+	 * Runs after the GL thread reset Core. The panorama folder is deleted on the thread pool, or
+	 * here first on a restart (reason 4), which starts shooting into the same path.
 	 */
 	private Runnable mFinishedReset = new DebugRunnable(6){
 		public void run() {
-			// Start the background task to delete temp
-			// stitching folder
+			// Delete temp stitching folder
 			final DeletePanoFolderAsyncTask deletePanoFolderAsyncTask = new DeletePanoFolderAsyncTask();
-			deletePanoFolderAsyncTask.executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, mPanoramaPath);
+			if (mResetReason == 4)
+				deletePanoFolderAsyncTask.doInBackground(mPanoramaPath);
+			else
+				deletePanoFolderAsyncTask.executeOnExecutor(
+						AsyncTask.THREAD_POOL_EXECUTOR, mPanoramaPath);
 
 			switch (mResetReason) {
 			// restart shooting
@@ -869,7 +871,7 @@ public class DMD_Capture {
 		loadSettings();
 
 		dmdCapture2.setCamType(1);
-		mSimpleDateFormat = new SimpleDateFormat("yyMMdd_HHmmss");
+		mSimpleDateFormat = new SimpleDateFormat("yyMMdd_HHmmss_SSS");
 
 		mDisplay = ((Activity) context).getWindowManager().getDefaultDisplay();
 		mDisplayMetrics = new DisplayMetrics();
@@ -1024,7 +1026,7 @@ public class DMD_Capture {
 		if (mIsShootingHDR)
 			dmdCapture2.setAutoExposureLockStatus(false);
 
-		// Index 0 here; initializeExposureControl re-adds it at index 1 if it was removed.
+		// Index 0 here; initializeExposureControl re-adds it there if it was removed.
 		mLinearLayoutIcons.addView(mImageViewExposure, 0);
 
 		Globals.ORI_FOLDER_NAME = context.getString(context.getApplicationInfo().labelRes);
@@ -1033,7 +1035,7 @@ public class DMD_Capture {
 
 		// The queue is global and reused if a previous instance created it.
 		if (Globals.mListImageItems == null)
-			Globals.mListImageItems = new LinkedList<ImageItem>();
+			Globals.mListImageItems = new ConcurrentLinkedQueue<ImageItem>();
 
 		// Stitching progress bar
 		mProgressBar = new ProgressBar(context, null,
@@ -2485,12 +2487,12 @@ public class DMD_Capture {
 						// NV21 data is passed with its pixel size, JPEG data with its byte length
 						// and 0 in the height slot. An item of any other format is dropped after
 						// being polled.
-						if (imageItem.getImageFormat() == ImageFormat.NV21)
+						if (imageItem != null && imageItem.getImageFormat() == ImageFormat.NV21)
 							Core.loadImage(imageItem.getData(),
 									imageItem.getWidth(), imageItem.getHeight(),
 									imageItem.getRoll(), imageItem.getPitch(),
 									imageItem.getYaw1(), imageItem.getYaw2());
-						else if (imageItem.getImageFormat() == ImageFormat.JPEG)
+						else if (imageItem != null && imageItem.getImageFormat() == ImageFormat.JPEG)
 							Core.loadImage(imageItem.getData(),
 									imageItem.getData().length, 0,
 									imageItem.getRoll(), imageItem.getPitch(),
@@ -2515,12 +2517,12 @@ public class DMD_Capture {
 									.poll();
 							Globals.mNumberCarriedImages--;
 
-							if (imageItem.getImageFormat() == ImageFormat.NV21)
+							if (imageItem != null && imageItem.getImageFormat() == ImageFormat.NV21)
 								Core.loadImage(imageItem.getData(),
 										imageItem.getWidth(), imageItem.getHeight(),
 										imageItem.getRoll(), imageItem.getPitch(),
 										imageItem.getYaw1(), imageItem.getYaw2());
-							else if (imageItem.getImageFormat() == ImageFormat.JPEG)
+							else if (imageItem != null && imageItem.getImageFormat() == ImageFormat.JPEG)
 								Core.loadImage(imageItem.getData(),
 										imageItem.getData().length, 0,
 										imageItem.getRoll(), imageItem.getPitch(),
@@ -2599,7 +2601,7 @@ public class DMD_Capture {
 
 			// If add to view not exist yet
 			if (mImageViewExposure.getParent() == null)
-				mLinearLayoutIcons.addView(mImageViewExposure, 1);
+				mLinearLayoutIcons.addView(mImageViewExposure, 0);
 
 			// Create array for storing exposure actions
 			final List<ActionItem> listExpActionItems = new ArrayList<ActionItem>();
@@ -2947,9 +2949,11 @@ public class DMD_Capture {
 			if (mContext != null) {
 				// Make the gallery aware of the equi
 				new SingleMediaScanner(mContext, mEquiPath);
-				// mContext is nulled after the first generated image, so saveSettings and later
-				// location name lookups are skipped until startCamera sets it again.
-				mContext = null;
+				// With a viewer, mContext is nulled after the first generated image, so saveSettings
+				// and later location name lookups are skipped until startCamera sets it again.
+				// Without one the shooter is made ready again below, and keeps it.
+				if (hasViewer)
+					mContext = null;
 			}
 
 			if (mCallbackInterface != null)
@@ -2974,8 +2978,8 @@ public class DMD_Capture {
 	
 	private PhotoSavedCallback photoSavedCallback = null;
 		/**
-		 * The file name has second resolution and is fixed in onPreExecute on the UI thread. Phone
-		 * shots get EXIF Orientation 6. Write errors are ignored.
+		 * The file name has millisecond resolution and is fixed in onPreExecute on the UI thread.
+		 * Phone shots get EXIF Orientation 6. A shot that could not be written is not reported.
 		 */
 		private class SaveOriAsyncTask extends
 	AsyncTask<ImageItem, Void, Void> {
@@ -3016,8 +3020,11 @@ public class DMD_Capture {
 			try {
 				final FileOutputStream fos = new FileOutputStream(
 						folderPath + "/" + filename);
-				fos.write(imageItem.getData());
-				fos.close();
+				try {
+					fos.write(imageItem.getData());
+				} finally {
+					fos.close();
+				}
 
 				// Phone shots are rotated by 90 degrees
 				if (!Globals.isTablet()) {
@@ -3026,7 +3033,7 @@ public class DMD_Capture {
 					exif.saveAttributes();
 				}
 			} catch (final Exception e) {
-
+				filename = null;
 			}
 
 			return null;
@@ -3034,6 +3041,8 @@ public class DMD_Capture {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (filename == null)
+				return;
 
 			if (mContext != null) {
 				// Make the gallery aware of the image
@@ -3122,11 +3131,14 @@ public class DMD_Capture {
 
 		try {
 			final FileOutputStream fos = new FileOutputStream(fileLinks, false);
-			final ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(map);
-			oos.flush();
-			oos.close();
-			fos.close();
+			try {
+				final ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(map);
+				oos.flush();
+				oos.close();
+			} finally {
+				fos.close();
+			}
 
 		} catch (final Exception e) {
 		}
@@ -3147,10 +3159,13 @@ public class DMD_Capture {
 		} else {
 			try {
 				final FileInputStream fis = new FileInputStream(fileLinks);
-				final ObjectInputStream ois = new ObjectInputStream(fis);
-				map = (LinkedHashMap<String, String>) ois.readObject();
-				ois.close();
-				fis.close();
+				try {
+					final ObjectInputStream ois = new ObjectInputStream(fis);
+					map = (LinkedHashMap<String, String>) ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 			} catch (final Exception e) {
 				map = new LinkedHashMap<String, String>();
 			}

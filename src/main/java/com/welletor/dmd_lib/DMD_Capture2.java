@@ -180,6 +180,7 @@ public class DMD_Capture2 {
 	 * Call this method when the library is no more required (when closing the app for example) 
 	 */
 	public void releaseResources() {		
+		backgroundProcessThread.quitSafely();
 	}
 	
 	private GLSurfaceView2.Renderer glContext = new GLSurfaceView2.Renderer() {
@@ -236,9 +237,12 @@ public class DMD_Capture2 {
 	
 	                    try {
 	                    	FileOutputStream fos = new FileOutputStream(tmpFile);
-	                    	fos.write(image.image);
-	                    	fos.flush();
-	                    	fos.close();
+	                    	try {
+	                    		fos.write(image.image);
+	                    		fos.flush();
+	                    	} finally {
+	                    		fos.close();
+	                    	}
 	                    	if (tmpFile.exists()) {
 	                    		middleExif = new ExifInterface(tmpFile.getAbsolutePath());
 	                    		String val = middleExif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -253,7 +257,6 @@ public class DMD_Capture2 {
 	            		tmpFile = null;
 	            	}
                 }
-	            mExifOri = 6;
 	            // The frame index passed here is how many frames were processed before it,
 	            // counting from 0.
 	            DMDHDR.processInput(image.image, image.image.length, image.rotmat, image.accel, processedImages);
@@ -308,7 +311,7 @@ public class DMD_Capture2 {
                                 tmpFileOri.delete();
                             }
                         } catch (Exception e) {
-                    		
+                    		throw e;
                     	}
                         
                         try {
@@ -333,8 +336,8 @@ public class DMD_Capture2 {
                             tmpFile.delete();
 
                     } catch (Exception e) {
-                        // Any failure while creating, reading or delivering the result sends the
-                        // callback a null picture instead.
+                        // Any failure while creating, merging, reading or delivering the result
+                        // sends the callback a null picture instead.
                         mJPEGPictureCallback2.onPictureTaken(null);
                     }
                 }
@@ -485,6 +488,7 @@ public class DMD_Capture2 {
 		} catch (CameraAccessException e) {
 			
 			e.printStackTrace();
+			return null;
 		}
         StreamConfigurationMap map = characteristics.get(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -507,6 +511,7 @@ public class DMD_Capture2 {
         } catch (CameraAccessException e) {
 
             e.printStackTrace();
+            return null;
         }
         StreamConfigurationMap map = characteristics.get(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -654,7 +659,8 @@ public class DMD_Capture2 {
     }
     
     public void calculateDefaultFocalLength() {
-    	// Without an open camera, or when the default mode is forced, the focal length is 29.
+    	// Without an open camera or its characteristics, or when the default mode is forced, the
+    	// focal length is 29.
     	if (mCameraDevice == null || Globals.APPLY_DEFAULT_FOCAL_LENGTH_MODE) {
     		Globals.FOCAL_LENGTH = 29.0;
     		return;
@@ -665,6 +671,8 @@ public class DMD_Capture2 {
         } catch (CameraAccessException e) {
 
             e.printStackTrace();
+            Globals.FOCAL_LENGTH = 29.0;
+            return;
         }
 
         SizeF s = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);

@@ -18,11 +18,16 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.location.Address;
 import android.media.ExifInterface;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +65,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -79,6 +86,16 @@ public class DMDCaptureTest {
 			address.setAdminArea("Rhône");
 			address.setCountryName("France");
 			return Arrays.asList(address);
+		}
+	}
+
+	/** Opening any camera fails, as when a policy disables it. */
+	@Implements(CameraManager.class)
+	public static class ShadowDisabledCameras extends ShadowCameraManager {
+		@Implementation
+		protected void openCamera(String id, CameraDevice.StateCallback callback, Handler handler)
+				throws CameraAccessException {
+			throw new CameraAccessException(CameraAccessException.CAMERA_DISABLED);
 		}
 	}
 
@@ -144,6 +161,17 @@ public class DMDCaptureTest {
 			assertEquals("row " + row, row == id, radio(menu, row).isChecked());
 		assertEquals(ICONS[id], shadowOf(((ImageView) root.findViewById(11)).getDrawable())
 				.getCreatedFromResId());
+	}
+
+	/** Permits of the camera's open/close lock: 1 while neither is under way. */
+	private int cameraLockPermits() throws Exception {
+		Object object = capture;
+		for (String name : new String[] { "dmdCapture2", "mDMDCamera2", "mCameraOpenCloseLock" }) {
+			final Field field = object.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			object = field.get(object);
+		}
+		return ((Semaphore) object).availablePermits();
 	}
 
 	private int savedMode() {
@@ -341,6 +369,77 @@ public class DMDCaptureTest {
 		assertTrue(saved.get(0).startsWith(folder.getPath() + "/shot-"));
 		assertEquals("6", new ExifInterface(saved.get(0)).getAttribute(ExifInterface.TAG_ORIENTATION));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.get(0)));
+
+		// A second shot within the same second has its own file
+		Thread.sleep(5);
+		((JPEGPictureCallback2) field.get(capture)).onPictureTaken(jpeg.toByteArray());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, saved.size());
+		assertFalse(saved.get(0).equals(saved.get(1)));
+	}
+
+	@Test
+	public void aFixedFocusCameraOpensAndClosesFreeingItsLock() throws Exception {
+		// Minimum focus distance 0 marks a fixed-focus lens
+		final CameraCharacteristics camera = ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
+				.getCameraCharacteristics("0");
+		shadowOf(camera).set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 0f);
+		shadowOf(camera).set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.5f);
+		init();
+		start();
+		assertEquals(1, cameraLockPermits());
+		capture.stopCamera();
+		root = null;
+		assertEquals(1, cameraLockPermits());
+	}
+
+	@Test
+	@Config(shadows = ShadowDisabledCameras.class)
+	public void aCameraThatFailsToOpenLeavesItsLockFree() throws Exception {
+		init();
+		root = null;
+		capture.startCamera(activity, 1080, 1920);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(events.contains("started"));
+		assertEquals(1, cameraLockPermits());
+		// Stopping has no open to wait for
+		capture.stopCamera();
+	}
+
+	@Test
+	public void withoutAViewerShootingStartsAgainOnceTheEquiIsWritten() throws Exception {
+		final TestDevice device = new TestDevice(activity);
+		capture = new DMD_Capture(false);
+		init();
+		start();
+		TestDevice.frame(capture);
+		final String pano = new File(activity.getCacheDir(), ".tempPano").getPath();
+		device.shootTwoPhotos(capture, pano);
+		capture.genEquiAt(new File(activity.getCacheDir(), "pano.jpg").getPath(), 400, 0, 0, false, false);
+		// The equi, then the shooter's reset
+		TestDevice.frame(capture);
+		TestDevice.frame(capture);
+		device.hold(0, 0);
+		assertTrue(capture.startShooting(pano));
+	}
+
+	@Test
+	public void aRestartShootsIntoThePanoramaFolderOnceItIsEmptied() throws Exception {
+		final TestDevice device = new TestDevice(activity);
+		init();
+		start();
+		TestDevice.frame(capture);
+		final File pano = new File(activity.getCacheDir(), ".tempPano");
+		// Background tasks run only when the test says
+		final List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		device.shootTwoPhotos(capture, pano.getPath());
+		assertTrue(new File(pano, "old.jpg").createNewFile());
+		capture.restart();
+		TestDevice.frame(capture);
+		background.forEach(Runnable::run);
+		assertFalse(new File(pano, "old.jpg").exists());
+		assertTrue(pano.isDirectory());
 	}
 
 	private static final int ScanSettingsAll = 1;

@@ -96,15 +96,8 @@ public class ShootingRulesTest {
 		TestDevice.deliverPhoto(capture);
 	}
 
-	/** Starts shooting upright and turns right, the camera delivering a photo at 0 and at 60 degrees. */
 	private void shootTwoPhotos60DegreesApart() throws Exception {
-		hold(0, 0);
-		capture.startShooting(panoPath);
-		frame();
-		hold(0, 0);
-		deliverPhoto();
-		hold(0, 60);
-		deliverPhoto();
+		device.shootTwoPhotos(capture, panoPath);
 	}
 
 	private int count(String call) {

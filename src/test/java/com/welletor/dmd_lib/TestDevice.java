@@ -53,6 +53,17 @@ public final class TestDevice {
 		hold(t, h, 30);
 	}
 
+	/** Starts shooting upright and turns right, the camera delivering a photo at 0 and at 60 degrees. */
+	public void shootTwoPhotos(DMD_Capture capture, String path) throws Exception {
+		hold(0, 0);
+		capture.startShooting(path);
+		frame(capture);
+		hold(0, 0);
+		deliverPhoto(capture);
+		hold(0, 60);
+		deliverPhoto(capture);
+	}
+
 	private void send(Sensor sensor, float x, float y, float z) {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
 				.setValues(new float[] { x, y, z }).setTimestamp(System.nanoTime()).build());
