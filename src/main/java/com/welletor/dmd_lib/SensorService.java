@@ -166,7 +166,9 @@ class SensorService {
 								mSensorRotationVector = mSensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
 							mSensorAccelerometer = mSensorManager
 									.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-						} else if (mHasCompass) {
+						}
+						// The compass sensors are looked up too, for startService's fallback.
+						if (mHasCompass) {
 							mSensorAccelerometer = mSensorManager
 									.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 							mSensorMagneticField = mSensorManager
@@ -231,6 +233,7 @@ class SensorService {
 			mHasGyroscope = false;
 			// Fall back to the compass sensors
 			startService();
+			return;
 		}
 		mIsAllowedToTakeValues = true;
 		}
@@ -424,10 +427,11 @@ class SensorService {
 						direction = ((float)(360-Math.toDegrees(Math.atan2(rotationMat[6], -rotationMat[7])))%360);
 
 						// The callback receives the Y rate minus the drift set by
-						// setGyroYDriftValue. The stored array itself is modified.
-						mGyroscopeData[1] = mGyroscopeData[1] - mGyroYDriftValue;
+						// setGyroYDriftValue, in a copy, so the stored sample keeps its rate.
+						double[] gyroscope = mGyroscopeData.clone();
+						gyroscope[1] = mGyroscopeData[1] - mGyroYDriftValue;
 						mSensorServiceCallback.onGyroscopeValueUpdated(
-								mGyroscopeData, rotationMat,quaternion,acceleration,
+								gyroscope, rotationMat,quaternion,acceleration,
 								direction);
 					}
 				}

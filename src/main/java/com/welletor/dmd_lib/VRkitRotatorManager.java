@@ -211,6 +211,8 @@ class VRkitRotatorManager {
 		// disconnect, then returns false. A second call is needed to connect.
 		if (!applyHack() && rotator != null)
 		{
+			isConnected = false;
+			rotator.close();
 			rotator = null;
 			rotatorCommander = null;
 			
@@ -393,7 +395,7 @@ class VRkitRotatorManager {
 											{
 												myDelegate.VRkitRotatorManagerStartedRotating(sessionID);
 											}
-											else if(myDelegate != null && delegate.VRkitRotatorManagerController() != currentController)
+											else if(myDelegate != null && myDelegate.VRkitRotatorManagerController() != currentController)
 											{
 												
 											}
@@ -404,7 +406,7 @@ class VRkitRotatorManager {
 										{
 											myDelegate.VRkitRotatorManagerStartedRotating(sessionID);
 										}
-										else if(myDelegate != null && delegate.VRkitRotatorManagerController() != currentController)
+										else if(myDelegate != null && myDelegate.VRkitRotatorManagerController() != currentController)
 										{
 											
 										}
@@ -427,13 +429,14 @@ class VRkitRotatorManager {
 								super.onConnectionStateChange(gatt, status,
 										newState);
 								
-								// Outside hack mode, any non-success status tears the connection
-								// down and returns before normal state handling.
+								// Outside hack mode, any non-success status tears the failing
+								// connection down and returns before normal state handling. The
+								// fields are cleared only when it is the current one.
 								if(!applyHack() &&  status != BluetoothGatt.GATT_SUCCESS)
 								{
-										if (rotator != null) {
-											rotator.disconnect();
-											rotator.close();
+										if (gatt != null) {
+											gatt.disconnect();
+											gatt.close();
 										}
 										
 										if (gatt != null)
@@ -449,8 +452,11 @@ class VRkitRotatorManager {
 											}
 										}
 			
-										rotator = null;
-										rotatorCommander = null;
+										if (gatt == rotator) {
+											isConnected = false;
+											rotator = null;
+											rotatorCommander = null;
+										}
 										
 										if (newState == BluetoothGatt.STATE_DISCONNECTED && !applyHack()) // release a waiting stopBluetoothConnection()
 										{
@@ -556,6 +562,11 @@ class VRkitRotatorManager {
 								
 								super.onServicesDiscovered(gatt, status);
 								
+								// As in onConnectionStateChange, a discovery from a GATT object
+								// that is no longer rotator is ignored.
+								if (gatt != rotator)
+									return;
+
 								boolean ForUs = false;
 								// Only the first service whose UUID contains the substring is
 								// used. The loop breaks after it.
@@ -676,6 +687,8 @@ class VRkitRotatorManager {
 
 							if (locker != null)
 							{
+								if (rotator != null)
+									rotator.close();
 								rotator = null;
 								rotatorCommander = null;
 								locker.release();
