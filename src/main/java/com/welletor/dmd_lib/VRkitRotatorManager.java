@@ -434,13 +434,11 @@ class VRkitRotatorManager {
 								// fields are cleared only when it is the current one.
 								if(!applyHack() &&  status != BluetoothGatt.GATT_SUCCESS)
 								{
-										if (gatt != null) {
-											gatt.disconnect();
-											gatt.close();
-										}
-										
 										if (gatt != null)
 										{
+											gatt.disconnect();
+											gatt.close();
+											
 											if(myDelegate != null && myDelegate.VRkitRotatorManagerController() == currentController)
 											{
 											

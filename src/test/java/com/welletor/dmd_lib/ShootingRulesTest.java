@@ -96,10 +96,6 @@ public class ShootingRulesTest {
 		TestDevice.deliverPhoto(capture);
 	}
 
-	private void shootTwoPhotos60DegreesApart() throws Exception {
-		device.shootTwoPhotos(capture, panoPath);
-	}
-
 	private int count(String call) {
 		return (int) calls.stream().filter(call::equals).count();
 	}
@@ -154,7 +150,7 @@ public class ShootingRulesTest {
 		assertEquals(0, (Double) indicators.get("roll"), 0.5);
 		assertEquals(0, indicators.get("fovx"));
 
-		shootTwoPhotos60DegreesApart();
+		device.shootTwoPhotos(capture, panoPath);
 		hold(0, 63);
 		indicators = capture.getIndicators();
 		// Turning right: Globals.CORE_DIRECTION_RIGHT
@@ -168,7 +164,7 @@ public class ShootingRulesTest {
 
 	@Test
 	public void theEquiIsWrittenAtTheAskedSizeFromThePhotosShot() throws Exception {
-		shootTwoPhotos60DegreesApart();
+		device.shootTwoPhotos(capture, panoPath);
 
 		final String equi = new File(activity.getCacheDir(), "pano.jpg").getPath();
 		capture.genEquiAt(equi, 400, 0, 0, false, false);

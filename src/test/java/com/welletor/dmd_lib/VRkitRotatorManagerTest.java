@@ -60,17 +60,22 @@ public class VRkitRotatorManagerTest {
 		VRkitRotatorManager.currentController = null;
 	}
 
-	/** A new connection to the rotator, up and its command service found. */
-	private BluetoothGatt connect() {
-		assertTrue(manager.startBluetoothConnection(device, app));
-		final List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-		final BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+	/** The rotator's command service, with its command and notification characteristics. */
+	private BluetoothGattService service() {
 		final BluetoothGattService service = new BluetoothGattService(
 				UUID.fromString("00001910-0000-1000-8000-00805f9b34fb"), 0);
 		service.addCharacteristic(new BluetoothGattCharacteristic(
 				UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), 0, 0));
 		service.addCharacteristic(notifier);
-		shadowOf(gatt).addDiscoverableService(service);
+		return service;
+	}
+
+	/** A new connection to the rotator, up and its command service found. */
+	private BluetoothGatt connect() {
+		assertTrue(manager.startBluetoothConnection(device, app));
+		final List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+		final BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+		shadowOf(gatt).addDiscoverableService(service());
 		state(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		return gatt;
 	}
@@ -125,10 +130,7 @@ public class VRkitRotatorManagerTest {
 			stop.join(10);
 		}
 		assertFalse(manager.hasRotator());
-		final BluetoothGattService service = new BluetoothGattService(
-				UUID.fromString("00001910-0000-1000-8000-00805f9b34fb"), 0);
-		service.addCharacteristic(notifier);
-		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(gatt).addDiscoverableService(service());
 		gatt.discoverServices();
 		assertFalse(manager.isRotatorConnected());
 		assertEquals(0, events.size());
