@@ -186,7 +186,7 @@ public class DMD_Capture {
 	private ImageView mImageViewExposure = null;
 
 	// Selection identifiers
-	private int mSelectedExpModeID = -1;
+	private int mSelectedExpModeID = Globals.EXPOSURE_NONE;
 
 	// Camera UI size
 	private int mWidthCamera, mHeightCamera;
@@ -368,8 +368,8 @@ public class DMD_Capture {
 				
 				if ((DMDHDR.isHDRSupported() == false
 						|| (Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false))
-						&& spos == 3) {
-					mSelectedExpModeID = 0;
+						&& spos == Globals.EXPOSURE_HDR) {
+					mSelectedExpModeID = Globals.EXPOSURE_AUTO;
 				}
 				
 					if (iExpItem.getActionId() == mSelectedExpModeID) {
@@ -381,9 +381,9 @@ public class DMD_Capture {
 		
 					}
 				
-					if(spos == 3 && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
+					if(spos == Globals.EXPOSURE_HDR && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
 					{
-						if (iExpItem.getActionId() == 0) {
+						if (iExpItem.getActionId() == Globals.EXPOSURE_AUTO) {
 						iExpItem.setSelected(true);
 						((RadioButton) mQuickActionExp.getListRadioButtons()
 								.get(pos)).setChecked(true);
@@ -399,13 +399,13 @@ public class DMD_Capture {
 					
 				
 				
-				if(iExpItem.getActionId() == 3 && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
+				if(iExpItem.getActionId() == Globals.EXPOSURE_HDR && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
 				{
 					((LinearLayout)mQuickActionExp.getListContainers().get(pos)).setEnabled(false);
 					((RadioButton) mQuickActionExp
 							.getListRadioButtons().get(pos)).setEnabled(false);
 				} else {
-					if(iExpItem.getActionId() == 3)
+					if(iExpItem.getActionId() == Globals.EXPOSURE_HDR)
 					{
 						((LinearLayout)mQuickActionExp.getListContainers().get(pos)).setEnabled(true);
 						((RadioButton) mQuickActionExp
@@ -492,7 +492,7 @@ public class DMD_Capture {
 				}
 
 				// If exposure is locked
-				if (mSelectedExpModeID == 1)
+				if (mSelectedExpModeID == Globals.EXPOSURE_LOCKED)
 					dmdCapture2.setAutoExposureLockStatus(true);
 			}
 
@@ -503,21 +503,21 @@ public class DMD_Capture {
 			// A choice made by setExposure* before the menu existed is applied here; -1 means none
 			// is pending. onExposureItemClicked resets it to -1, so it stays pending when no
 			// matching item exists or HDR is refused.
-			if(Globals.EXPOSURE_USERCHOISE != -1)
+			if(Globals.EXPOSURE_USERCHOISE != Globals.EXPOSURE_NONE)
 			{
-				if(Globals.EXPOSURE_USERCHOISE==0)
+				if(Globals.EXPOSURE_USERCHOISE==Globals.EXPOSURE_AUTO)
 				{
 					setExposureAuto();
 				} else {
-					if(Globals.EXPOSURE_USERCHOISE==1)
+					if(Globals.EXPOSURE_USERCHOISE==Globals.EXPOSURE_LOCKED)
 					{
 						setExposureLocked();
 					} else {
-						if(Globals.EXPOSURE_USERCHOISE==2)
+						if(Globals.EXPOSURE_USERCHOISE==Globals.EXPOSURE_LOCKED_START)
 						{
 							setExposureLockedOnFirst();
 						}else{
-							if(Globals.EXPOSURE_USERCHOISE==3)
+							if(Globals.EXPOSURE_USERCHOISE==Globals.EXPOSURE_HDR)
 							{
 								setExposureHDR();
 							}
@@ -1145,7 +1145,7 @@ public class DMD_Capture {
 	private boolean onExposureItemClicked(final ActionItem actionItem, final int pos) {
 		// HDR can not be selected in handheld mode without handheld HDR
 		if (!Globals.isRotatorMode && !DMDHDR.handheldHDR()
-				&& actionItem.getActionId() == 3) {
+				&& actionItem.getActionId() == Globals.EXPOSURE_HDR) {
 			((RadioButton) mQuickActionExp.getListRadioButtons().get(pos))
 					.setChecked(false);
 			return false;
@@ -1153,19 +1153,19 @@ public class DMD_Capture {
 
 		if (mCallbackInterface != null) {
 			switch (actionItem.getActionId()) {
-			case 0:
+			case Globals.EXPOSURE_AUTO:
 				mCallbackInterface
 						.onExposureChanged(DMD_Capture.ExposureMode.AUTO);
 				break;
-			case 1:
+			case Globals.EXPOSURE_LOCKED:
 				mCallbackInterface
 						.onExposureChanged(DMD_Capture.ExposureMode.LOCKED);
 				break;
-			case 2:
+			case Globals.EXPOSURE_LOCKED_START:
 				mCallbackInterface
 						.onExposureChanged(DMD_Capture.ExposureMode.LOCKED_START);
 				break;
-			case 3:
+			case Globals.EXPOSURE_HDR:
 				mCallbackInterface
 						.onExposureChanged(DMD_Capture.ExposureMode.HDR);
 				break;
@@ -1195,9 +1195,9 @@ public class DMD_Capture {
 		if (dmdCapture2.hasPreview()) {
 			mIsShootingHDR = false;
 			dmdCapture2.setHDRStatus(mIsShootingHDR);
-			if (actionItem.getActionId() == 1) {
+			if (actionItem.getActionId() == Globals.EXPOSURE_LOCKED) {
 				dmdCapture2.setAutoExposureLockStatus(true);
-			} else if (actionItem.getActionId() == 3) {
+			} else if (actionItem.getActionId() == Globals.EXPOSURE_HDR) {
 				dmdCapture2.setAutoExposureLockStatus(false);
 				mIsShootingHDR = isHDRSupported();
 				dmdCapture2.setHDRStatus(mIsShootingHDR);
@@ -1208,10 +1208,10 @@ public class DMD_Capture {
 		mImageViewExposure.setImageDrawable(actionItem.getImage());
 		mSelectedExpModeID = actionItem.getActionId();
 		// Only LOCKED locks here; LOCKED_START is locked later by startCapturing.
-		dmdCapture2.setAutoExposureLockStatus(mSelectedExpModeID == 1);
+		dmdCapture2.setAutoExposureLockStatus(mSelectedExpModeID == Globals.EXPOSURE_LOCKED);
 
 		saveSettings();
-		Globals.EXPOSURE_USERCHOISE = -1;
+		Globals.EXPOSURE_USERCHOISE = Globals.EXPOSURE_NONE;
 		return true;
 	}
 
@@ -1349,7 +1349,7 @@ public class DMD_Capture {
 		final SharedPreferences settings = mContext.getSharedPreferences(
 				"DMDPref_Library", Context.MODE_PRIVATE);
 		mSelectedExpModeID = settings.getInt("EXP_MODE",
-				0);
+				Globals.EXPOSURE_AUTO);
 		mIsShootingHD = settings.getBoolean("HD_MODE", true);
 		mIsShootingHDR = settings.getBoolean("HDR_MODE", false);
 		mWasShootingHDR = settings.getBoolean("WAS_HDR_MODE", false);
@@ -1964,14 +1964,14 @@ public class DMD_Capture {
 		if (dmdCapture2 != null) {
 			if (HDREnabled == false) {
 
-				mSelectedExpModeID = 0;
+				mSelectedExpModeID = Globals.EXPOSURE_AUTO;
 				dmdCapture2.setAutoExposureLockStatus(false);
 				mIsShootingHDR = false;
 
 				dmdCapture2.setHDRStatus(mIsShootingHDR);
 			} else {
 				// Initialize HDR mode
-				mSelectedExpModeID = 3;
+				mSelectedExpModeID = Globals.EXPOSURE_HDR;
 				dmdCapture2.setAutoExposureLockStatus(false);
 				mIsShootingHDR = true;
 
@@ -1991,19 +1991,19 @@ public class DMD_Capture {
 							.setChecked(true);
 					
 					switch (mSelectedExpModeID) {
-					case 0:
+					case Globals.EXPOSURE_AUTO:
 						mCallbackInterface
 								.onExposureChanged(DMD_Capture.ExposureMode.AUTO);
 						break;
-					case 1:
+					case Globals.EXPOSURE_LOCKED:
 						mCallbackInterface
 								.onExposureChanged(DMD_Capture.ExposureMode.LOCKED);
 						break;
-					case 2:
+					case Globals.EXPOSURE_LOCKED_START:
 						mCallbackInterface
 								.onExposureChanged(DMD_Capture.ExposureMode.LOCKED_START);
 						break;
-					case 3:
+					case Globals.EXPOSURE_HDR:
 						mCallbackInterface
 								.onExposureChanged(DMD_Capture.ExposureMode.HDR);
 						break;
@@ -2045,11 +2045,11 @@ public class DMD_Capture {
 	 * mRunnableStartCamera2.
 	 */
 	public void setExposureAuto() {
-		Globals.EXPOSURE_USERCHOISE = 0;
+		Globals.EXPOSURE_USERCHOISE = Globals.EXPOSURE_AUTO;
 		int pos = 0;
 		for (final ActionItem ACM_item : mQuickActionExp.getListActionItems()) {
 
-			if (ACM_item.getActionId() == 0)
+			if (ACM_item.getActionId() == Globals.EXPOSURE_AUTO)
 				onExposureItemClicked(ACM_item, pos);
 			pos++;
 
@@ -2057,10 +2057,10 @@ public class DMD_Capture {
 	}
 
 	public void setExposureLocked() {
-		Globals.EXPOSURE_USERCHOISE = 1;
+		Globals.EXPOSURE_USERCHOISE = Globals.EXPOSURE_LOCKED;
 		int pos = 0;
 		for (final ActionItem ACM_item : mQuickActionExp.getListActionItems()) {
-			if (ACM_item.getActionId() == 1)
+			if (ACM_item.getActionId() == Globals.EXPOSURE_LOCKED)
 				onExposureItemClicked(ACM_item, pos);
 			pos++;
 
@@ -2068,11 +2068,11 @@ public class DMD_Capture {
 	}
 
 	public void setExposureLockedOnFirst() {
-		Globals.EXPOSURE_USERCHOISE = 2;
+		Globals.EXPOSURE_USERCHOISE = Globals.EXPOSURE_LOCKED_START;
 		int pos = 0;
 		for (final ActionItem ACM_item : mQuickActionExp.getListActionItems()) {
 
-			if (ACM_item.getActionId() == 2)
+			if (ACM_item.getActionId() == Globals.EXPOSURE_LOCKED_START)
 				onExposureItemClicked(ACM_item, pos);
 			pos++;
 
@@ -2080,11 +2080,11 @@ public class DMD_Capture {
 	}
 
 	public void setExposureHDR() {
-		Globals.EXPOSURE_USERCHOISE = 3;
+		Globals.EXPOSURE_USERCHOISE = Globals.EXPOSURE_HDR;
 		int pos = 0;
 		for (final ActionItem ACM_item : mQuickActionExp.getListActionItems()) {
 
-			if (ACM_item.getActionId() == 3)
+			if (ACM_item.getActionId() == Globals.EXPOSURE_HDR)
 				onExposureItemClicked(ACM_item, pos);
 			pos++;
 
@@ -2620,8 +2620,8 @@ public class DMD_Capture {
 
 				if ((DMDHDR.isHDRSupported() == false
 						|| (Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false))
-						&& mSelectedExpModeID == 3) {
-					mSelectedExpModeID = 0;
+						&& mSelectedExpModeID == Globals.EXPOSURE_HDR) {
+					mSelectedExpModeID = Globals.EXPOSURE_AUTO;
 					
 				}
 				
@@ -2637,19 +2637,19 @@ public class DMD_Capture {
 						
 					{
 						switch (aItem.getActionId()) {
-						case 0:
+						case Globals.EXPOSURE_AUTO:
 							mCallbackInterface
 									.onExposureChanged(DMD_Capture.ExposureMode.AUTO);
 							break;
-						case 1:
+						case Globals.EXPOSURE_LOCKED:
 							mCallbackInterface
 									.onExposureChanged(DMD_Capture.ExposureMode.LOCKED);
 							break;
-						case 2:
+						case Globals.EXPOSURE_LOCKED_START:
 							mCallbackInterface
 									.onExposureChanged(DMD_Capture.ExposureMode.LOCKED_START);
 							break;
-						case 3:
+						case Globals.EXPOSURE_HDR:
 							mCallbackInterface
 									.onExposureChanged(DMD_Capture.ExposureMode.HDR);
 							break;
@@ -2673,13 +2673,13 @@ public class DMD_Capture {
 			int ind = 0;
 			for (final ActionItem iExpActionItem : listExpActionItems) {
 				mQuickActionExp.addActionItem(iExpActionItem);
-				if(iExpActionItem.getActionId() == 3 && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
+				if(iExpActionItem.getActionId() == Globals.EXPOSURE_HDR && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
 				{
 					((LinearLayout)mQuickActionExp.getListContainers().get(ind)).setEnabled(false);
 					((RadioButton) mQuickActionExp
 							.getListRadioButtons().get(ind)).setEnabled(false);
 				} else {
-					if(iExpActionItem.getActionId() == 3)
+					if(iExpActionItem.getActionId() == Globals.EXPOSURE_HDR)
 					{
 						((LinearLayout)mQuickActionExp.getListContainers().get(ind)).setEnabled(true);
 						((RadioButton) mQuickActionExp
@@ -2708,15 +2708,15 @@ public class DMD_Capture {
 		final boolean isCamPrev = dmdCapture2.hasPreview();
 
 		// Apply stored selected exposure mode if camera exists
-		if (mSelectedExpModeID != -1 && isCamPrev)
+		if (mSelectedExpModeID != Globals.EXPOSURE_NONE && isCamPrev)
 			
 			switch (mSelectedExpModeID) {
 			
-			case 2:
+			case Globals.EXPOSURE_LOCKED_START:
 				dmdCapture2.setAutoExposureLockStatus(true);
 				break;
 
-			case 3:
+			case Globals.EXPOSURE_HDR:
 				dmdCapture2.setAutoExposureLockStatus(false);
 				mIsShootingHDR = isHDRSupported();
 				dmdCapture2.setHDRStatus(mIsShootingHDR);
@@ -2760,11 +2760,11 @@ public class DMD_Capture {
 		// Check if there is exist camera or not
 		final boolean isCamPrev = dmdCapture2.hasPreview();
 
-		if (mSelectedExpModeID != -1 && isCamPrev) {
+		if (mSelectedExpModeID != Globals.EXPOSURE_NONE && isCamPrev) {
 
 			// LOCKED_START locked exposure at the start of capture, so it is released here; LOCKED
 			// stays locked.
-			if (mSelectedExpModeID == 2)
+			if (mSelectedExpModeID == Globals.EXPOSURE_LOCKED_START)
 				dmdCapture2.setAutoExposureLockStatus(false);
 
 		}
@@ -2802,8 +2802,8 @@ public class DMD_Capture {
 		// Check if there is exist camera or not
 		final boolean isCamPrev = dmdCapture2.hasPreview();
 
-		if (mSelectedExpModeID != -1 && isCamPrev) {
-			if (mSelectedExpModeID == 2)
+		if (mSelectedExpModeID != Globals.EXPOSURE_NONE && isCamPrev) {
+			if (mSelectedExpModeID == Globals.EXPOSURE_LOCKED_START)
 				dmdCapture2.setAutoExposureLockStatus(false);
 
 		}
