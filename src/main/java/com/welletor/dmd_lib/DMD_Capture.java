@@ -14,6 +14,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -736,7 +737,7 @@ public class DMD_Capture {
 		public void run() {
 			// Delete temp stitching folder
 			final DeletePanoFolderAsyncTask deletePanoFolderAsyncTask = new DeletePanoFolderAsyncTask();
-			if (mResetReason == 4)
+			if (mResetReason == Globals.RESET_RESTART)
 				deletePanoFolderAsyncTask.doInBackground(mPanoramaPath);
 			else
 				deletePanoFolderAsyncTask.executeOnExecutor(
@@ -744,7 +745,7 @@ public class DMD_Capture {
 
 			switch (mResetReason) {
 			// restart shooting
-			case 4:
+			case Globals.RESET_RESTART:
 				startShooting(mPanoramaPath);
 				break;
 			}
@@ -955,7 +956,7 @@ public class DMD_Capture {
 		params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		mViewerGLView.setLayoutParams(params3);
 		// render when dirty
-		mViewerGLView.setRenderMode(0);
+		mViewerGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		mViewerGLView.disableBufferSwap();
 		if (mViewerGLView.getParent() == null)
 			mRelativeLayoutPreview.addView(mViewerGLView);
@@ -971,15 +972,16 @@ public class DMD_Capture {
 		// Margin is 6.25% per side and height is inner width times the ratio (the tablet ratio is
 		// half the phone one). For SCREEN_WIDTH 1080: margin 68, width 944, phone height 253, top
 		// margin 25% of SCREEN_HEIGHT.
-		final int _yinYangLeftRightMargin = (int) Math.round(Globals.SCREEN_WIDTH * 0.0625);
-		final double _yinYangRatio = Globals.isTablet() ? 0.13392857142857142
-				: 0.26785714285714285;
+		final int _yinYangLeftRightMargin = (int) Math.round(Globals.SCREEN_WIDTH
+				* Globals.YIN_YANG_LEFT_RIGHT_MARGIN_PERCENTAGE);
+		final double _yinYangRatio = Globals.isTablet() ? Globals.YIN_YANG_RATIO_TABLET
+				: Globals.YIN_YANG_RATIO;
 		final int _yinYangHeight = (int) Math
 				.round((Globals.SCREEN_WIDTH - (_yinYangLeftRightMargin * 2))
 						* _yinYangRatio);
 		final RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
 				Globals.SCREEN_WIDTH - (_yinYangLeftRightMargin * 2), _yinYangHeight);
-		params1.topMargin = (int) (Globals.SCREEN_HEIGHT * 0.25);
+		params1.topMargin = (int) (Globals.SCREEN_HEIGHT * Globals.YIN_YANG_TOP_MARGIN_PERCENTAGE);
 		params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		mYinYangGLView.setLayoutParams(params1);
@@ -998,7 +1000,7 @@ public class DMD_Capture {
 		mQuickActionExp = new QuickAction(context);
 		mQuickActionExp.setTitle(context.getResources().getString(
 				Globals.getResourseIdByName(context.getPackageName(), "string", "exp")));
-		mQuickActionExp.setAnimStyle(3);
+		mQuickActionExp.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
 
 		mImageViewExposure = new ImageView(context);
 		mImageViewExposure.setOnTouchListener(mOnTouchListenerExposure);
@@ -1423,16 +1425,17 @@ public class DMD_Capture {
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
 			mRelativeLayoutPreview.setLayoutParams(params);
 
-			final int _yinYangLeftRightMargin = (int) Math.round(_width * 0.0625);
+			final int _yinYangLeftRightMargin = (int) Math.round(_width
+					* Globals.YIN_YANG_LEFT_RIGHT_MARGIN_PERCENTAGE);
 
 			final int _yinYangHeight = (int) Math
 					.round((_width - (_yinYangLeftRightMargin * 2))
-							* (Globals.isTablet() ? 0.13392857142857142
-									: 0.26785714285714285));
+							* (Globals.isTablet() ? Globals.YIN_YANG_RATIO_TABLET
+									: Globals.YIN_YANG_RATIO));
 
 			final RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
 					_width - (_yinYangLeftRightMargin * 2), _yinYangHeight);
-			params1.topMargin = (int) (_height * 0.25);
+			params1.topMargin = (int) (_height * Globals.YIN_YANG_TOP_MARGIN_PERCENTAGE);
 			params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			mYinYangGLView.setLayoutParams(params1);
@@ -1510,7 +1513,7 @@ public class DMD_Capture {
 			mSensorService.startService();
 
 			// render continuously
-			mYinYangGLView.setRenderMode(1);
+			mYinYangGLView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 			mYinYangGLView.onResume();
 
 		}
@@ -1806,7 +1809,7 @@ public class DMD_Capture {
 				Toast.makeText(mContext, "Rotator not connected", Toast.LENGTH_SHORT).show();
 			} else {
 				
-				mFovX = 360;
+				mFovX = Globals.FOVX_360;
 				
 				Globals.mNumberCarriedImages = 0;
 				Globals.mNumberShotImages = 0; 
@@ -1890,7 +1893,7 @@ public class DMD_Capture {
 
 	public void restart() {
 		// restart current
-		resetCapturing(4);
+		resetCapturing(Globals.RESET_RESTART);
 	}
 
 	public boolean isTablet() {
@@ -2775,7 +2778,7 @@ public class DMD_Capture {
 		boolean stitchingCompleted = false;
 
 		// If user has shoot more than one picture
-		if (Globals.mNumberShotImages >= 2) {
+		if (Globals.mNumberShotImages >= Globals.MIN_IMAGES_TO_STITCH) {
 			switchView();
 			stitchingCompleted = true;
 		} else {
@@ -2881,7 +2884,7 @@ public class DMD_Capture {
 			// than 2 shots. Otherwise capture ends, exactly once per session thanks to
 			// mHasCalledFinishShooting.
 			if (!isCompassInterference && !Core.getMaxFxReached()
-					&& (mIsTakingPicture || !Core.deviceHorizontal() || Globals.mNumberShotImages < 2)) {
+					&& (mIsTakingPicture || !Core.deviceHorizontal() || Globals.mNumberShotImages < Globals.MIN_IMAGES_TO_STITCH)) {
 				// mIsTakingPicture stays true until the JPEG callback clears it, so Core can
 				// request at most one picture at a time.
 				if (Core.canTakePhoto() && !mIsTakingPicture) {
@@ -3099,7 +3102,7 @@ public class DMD_Capture {
 			mIsCanStartShooting = false;
 
 			// Stop yin-yang continuous rendering
-			mYinYangGLView.setRenderMode(0);
+			mYinYangGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
 			// Make sure no multiple show of the stitching progress
 			if (mProgressBar.getParent() != null)
@@ -3194,5 +3197,5 @@ public class DMD_Capture {
 	private UUID sessionID = null;
 
 	public String mPanoramaPath;
-	int mFovX = 360;
+	int mFovX = Globals.FOVX_360;
 }
