@@ -29,7 +29,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -386,14 +385,14 @@ public class DMD_Capture {
 					{
 						if (iExpItem.getActionId() == Globals.EXPOSURE_AUTO) {
 						iExpItem.setSelected(true);
-						((RadioButton) mQuickActionExp.getListRadioButtons()
-								.get(pos)).setChecked(true);
+						mQuickActionExp.getListRadioButtons()
+								.get(pos).setChecked(true);
 						// Set item icon
 						mImageViewExposure.setImageDrawable(iExpItem.getImage());
 						} else {
 							iExpItem.setSelected(false);
-							((RadioButton) mQuickActionExp.getListRadioButtons()
-									.get(pos)).setChecked(false);
+							mQuickActionExp.getListRadioButtons()
+									.get(pos).setChecked(false);
 						}
 						
 					}
@@ -402,15 +401,15 @@ public class DMD_Capture {
 				
 				if(iExpItem.getActionId() == Globals.EXPOSURE_HDR && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
 				{
-					((LinearLayout)mQuickActionExp.getListContainers().get(pos)).setEnabled(false);
-					((RadioButton) mQuickActionExp
-							.getListRadioButtons().get(pos)).setEnabled(false);
+					mQuickActionExp.getListContainers().get(pos).setEnabled(false);
+					mQuickActionExp
+							.getListRadioButtons().get(pos).setEnabled(false);
 				} else {
 					if(iExpItem.getActionId() == Globals.EXPOSURE_HDR)
 					{
-						((LinearLayout)mQuickActionExp.getListContainers().get(pos)).setEnabled(true);
-						((RadioButton) mQuickActionExp
-								.getListRadioButtons().get(pos)).setEnabled(true);						
+						mQuickActionExp.getListContainers().get(pos).setEnabled(true);
+						mQuickActionExp
+								.getListRadioButtons().get(pos).setEnabled(true);						
 					}
 				}
 				
@@ -1148,7 +1147,7 @@ public class DMD_Capture {
 		// HDR can not be selected in handheld mode without handheld HDR
 		if (!Globals.isRotatorMode && !DMDHDR.handheldHDR()
 				&& actionItem.getActionId() == Globals.EXPOSURE_HDR) {
-			((RadioButton) mQuickActionExp.getListRadioButtons().get(pos))
+			mQuickActionExp.getListRadioButtons().get(pos)
 					.setChecked(false);
 			return false;
 		}
@@ -1183,11 +1182,11 @@ public class DMD_Capture {
 		for (final ActionItem iExpItem : mQuickActionExp.getListActionItems()) {
 			if (iExpItem.getActionId() != actionItem.getActionId()) {
 				iExpItem.setSelected(false);
-				((RadioButton) mQuickActionExp.getListRadioButtons().get(pos2))
+				mQuickActionExp.getListRadioButtons().get(pos2)
 						.setChecked(false);
 			} else {
 				iExpItem.setSelected(true);
-				((RadioButton) mQuickActionExp.getListRadioButtons().get(pos2))
+				mQuickActionExp.getListRadioButtons().get(pos2)
 						.setChecked(true);
 			}
 			pos2++;
@@ -1990,7 +1989,7 @@ public class DMD_Capture {
 
 					// Update checked state
 					iExpItem.setSelected(true);
-					((RadioButton) mQuickActionExp.getListRadioButtons().get(i))
+					mQuickActionExp.getListRadioButtons().get(i)
 							.setChecked(true);
 					
 					switch (mSelectedExpModeID) {
@@ -2017,7 +2016,7 @@ public class DMD_Capture {
 					}
 				} else {
 					iExpItem.setSelected(false);
-					((RadioButton) mQuickActionExp.getListRadioButtons().get(i))
+					mQuickActionExp.getListRadioButtons().get(i)
 							.setChecked(false);
 				}
 			}
@@ -2678,15 +2677,15 @@ public class DMD_Capture {
 				mQuickActionExp.addActionItem(iExpActionItem);
 				if(iExpActionItem.getActionId() == Globals.EXPOSURE_HDR && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
 				{
-					((LinearLayout)mQuickActionExp.getListContainers().get(ind)).setEnabled(false);
-					((RadioButton) mQuickActionExp
-							.getListRadioButtons().get(ind)).setEnabled(false);
+					mQuickActionExp.getListContainers().get(ind).setEnabled(false);
+					mQuickActionExp
+							.getListRadioButtons().get(ind).setEnabled(false);
 				} else {
 					if(iExpActionItem.getActionId() == Globals.EXPOSURE_HDR)
 					{
-						((LinearLayout)mQuickActionExp.getListContainers().get(ind)).setEnabled(true);
-						((RadioButton) mQuickActionExp
-								.getListRadioButtons().get(ind)).setEnabled(true);						
+						mQuickActionExp.getListContainers().get(ind).setEnabled(true);
+						mQuickActionExp
+								.getListRadioButtons().get(ind).setEnabled(true);						
 					}
 				}
 				ind++;
