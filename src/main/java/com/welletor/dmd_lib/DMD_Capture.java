@@ -362,13 +362,13 @@ public class DMD_Capture {
 		int pos = 0;
 		// The selection is captured before the loop because the loop may rewrite
 		// mSelectedExpModeID.
-		int spos = mSelectedExpModeID;
+		int selectedModeID = mSelectedExpModeID;
 			for (final ActionItem iExpItem : mQuickActionExp
 					.getListActionItems()) {
 				
 				if ((DMDHDR.isHDRSupported() == false
 						|| (Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false))
-						&& spos == Globals.EXPOSURE_HDR) {
+						&& selectedModeID == Globals.EXPOSURE_HDR) {
 					mSelectedExpModeID = Globals.EXPOSURE_AUTO;
 				}
 				
@@ -381,7 +381,7 @@ public class DMD_Capture {
 		
 					}
 				
-					if(spos == Globals.EXPOSURE_HDR && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
+					if(selectedModeID == Globals.EXPOSURE_HDR && Globals.isRotatorMode == false && DMDHDR.handheldHDR() == false)
 					{
 						if (iExpItem.getActionId() == Globals.EXPOSURE_AUTO) {
 						iExpItem.setSelected(true);
@@ -633,21 +633,21 @@ public class DMD_Capture {
 	 */
 	private String decimalToDMS(final double coord) {
 		final double mod1 = coord % 1;
-		int int1 = (int) coord;
-		final String degrees = String.valueOf(int1);
+		int intPart = (int) coord;
+		final String degrees = String.valueOf(intPart);
 
 		final double tempMinutes = mod1 * 60;
 		final double mod2 = tempMinutes % 1;
-		int1 = (int) tempMinutes;
-		if (int1 < 0)
-			int1 *= -1;
-		final String minutes = String.valueOf(int1);
+		intPart = (int) tempMinutes;
+		if (intPart < 0)
+			intPart *= -1;
+		final String minutes = String.valueOf(intPart);
 
 		final double tempSeconds = mod2 * 60;
-		int1 = (int) tempSeconds;
-		if (int1 < 0)
-			int1 *= -1;
-		final String seconds = String.valueOf(int1);
+		intPart = (int) tempSeconds;
+		if (intPart < 0)
+			intPart *= -1;
+		final String seconds = String.valueOf(intPart);
 
 		return degrees + "/1," + minutes + "/1," + seconds + "/1";
 	}
@@ -950,10 +950,10 @@ public class DMD_Capture {
 		mViewerGLView = new ViewerGLView(context, mRenderer);
 		// The GL view is 1x1 in a corner, so it is not visible; it only provides the GL thread for
 		// Core.
-		final RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(1, 1);
-		params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		mViewerGLView.setLayoutParams(params3);
+		final RelativeLayout.LayoutParams paramsGL = new RelativeLayout.LayoutParams(1, 1);
+		paramsGL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		paramsGL.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		mViewerGLView.setLayoutParams(paramsGL);
 		// render when dirty
 		mViewerGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		mViewerGLView.disableBufferSwap();
@@ -978,12 +978,12 @@ public class DMD_Capture {
 		final int _yinYangHeight = (int) Math
 				.round((Globals.SCREEN_WIDTH - (_yinYangLeftRightMargin * 2))
 						* _yinYangRatio);
-		final RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+		final RelativeLayout.LayoutParams paramsYinYang = new RelativeLayout.LayoutParams(
 				Globals.SCREEN_WIDTH - (_yinYangLeftRightMargin * 2), _yinYangHeight);
-		params1.topMargin = (int) (Globals.SCREEN_HEIGHT * Globals.YIN_YANG_TOP_MARGIN_PERCENTAGE);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		mYinYangGLView.setLayoutParams(params1);
+		paramsYinYang.topMargin = (int) (Globals.SCREEN_HEIGHT * Globals.YIN_YANG_TOP_MARGIN_PERCENTAGE);
+		paramsYinYang.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		paramsYinYang.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		mYinYangGLView.setLayoutParams(paramsYinYang);
 		mRelativeLayoutPreview.addView(mYinYangGLView);
 
 		mRelativeLayoutPreview.addView(mLinearLayoutIcons);
@@ -1041,12 +1041,12 @@ public class DMD_Capture {
 		// Stitching progress bar
 		mProgressBar = new ProgressBar(context, null,
 				android.R.attr.progressBarStyleLarge);
-		final RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
+		final RelativeLayout.LayoutParams paramsProgress = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params4.addRule(RelativeLayout.CENTER_VERTICAL);
-		mProgressBar.setLayoutParams(params4);
+		paramsProgress.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		paramsProgress.addRule(RelativeLayout.CENTER_VERTICAL);
+		mProgressBar.setLayoutParams(paramsProgress);
 
 		mLocationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
@@ -1178,18 +1178,18 @@ public class DMD_Capture {
 		}
 
 		// Update checked state
-		int pos2 = 0;
+		int itemPos = 0;
 		for (final ActionItem iExpItem : mQuickActionExp.getListActionItems()) {
 			if (iExpItem.getActionId() != actionItem.getActionId()) {
 				iExpItem.setSelected(false);
-				mQuickActionExp.getListRadioButtons().get(pos2)
+				mQuickActionExp.getListRadioButtons().get(itemPos)
 						.setChecked(false);
 			} else {
 				iExpItem.setSelected(true);
-				mQuickActionExp.getListRadioButtons().get(pos2)
+				mQuickActionExp.getListRadioButtons().get(itemPos)
 						.setChecked(true);
 			}
-			pos2++;
+			itemPos++;
 		}
 
 		// Without a preview mIsShootingHDR keeps its old value; only the AE lock below is applied.
@@ -1432,12 +1432,12 @@ public class DMD_Capture {
 							* (Globals.isTablet() ? Globals.YIN_YANG_RATIO_TABLET
 									: Globals.YIN_YANG_RATIO));
 
-			final RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+			final RelativeLayout.LayoutParams paramsYinYang = new RelativeLayout.LayoutParams(
 					_width - (_yinYangLeftRightMargin * 2), _yinYangHeight);
-			params1.topMargin = (int) (_height * Globals.YIN_YANG_TOP_MARGIN_PERCENTAGE);
-			params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			mYinYangGLView.setLayoutParams(params1);
+			paramsYinYang.topMargin = (int) (_height * Globals.YIN_YANG_TOP_MARGIN_PERCENTAGE);
+			paramsYinYang.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			paramsYinYang.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			mYinYangGLView.setLayoutParams(paramsYinYang);
 		}
 	}
 
@@ -1446,9 +1446,9 @@ public class DMD_Capture {
 	 * ignored. The last known GPS fix goes through the GPS listener so the place name lookup
 	 * starts at once. In rotator mode the rotator must already exist (initShooter creates it).
 	 */
-	public void startCamera(final Context _mContext, final int _widthCamera,
+	public void startCamera(final Context _context, final int _widthCamera,
 			final int _heightCamera) {
-		mContext = _mContext;
+		mContext = _context;
 		
 		if(Globals.isRotatorMode == true)
 		{
@@ -2025,9 +2025,7 @@ public class DMD_Capture {
 	}
 
 	public boolean isExposureSupported() {
-		final boolean isCamPrev = !dmdCapture2.hasPreview();
-
-		return isCamPrev ? false : dmdCapture2.isAutoExposureLockSupported();
+		return dmdCapture2.hasPreview() ? dmdCapture2.isAutoExposureLockSupported() : false;
 	}
 	private boolean mIsContinuousShooting;
 
@@ -2049,10 +2047,10 @@ public class DMD_Capture {
 	public void setExposureAuto() {
 		Globals.EXPOSURE_USERCHOISE = Globals.EXPOSURE_AUTO;
 		int pos = 0;
-		for (final ActionItem ACM_item : mQuickActionExp.getListActionItems()) {
+		for (final ActionItem expItem : mQuickActionExp.getListActionItems()) {
 
-			if (ACM_item.getActionId() == Globals.EXPOSURE_AUTO)
-				onExposureItemClicked(ACM_item, pos);
+			if (expItem.getActionId() == Globals.EXPOSURE_AUTO)
+				onExposureItemClicked(expItem, pos);
 			pos++;
 
 		}
@@ -2061,9 +2059,9 @@ public class DMD_Capture {
 	public void setExposureLocked() {
 		Globals.EXPOSURE_USERCHOISE = Globals.EXPOSURE_LOCKED;
 		int pos = 0;
-		for (final ActionItem ACM_item : mQuickActionExp.getListActionItems()) {
-			if (ACM_item.getActionId() == Globals.EXPOSURE_LOCKED)
-				onExposureItemClicked(ACM_item, pos);
+		for (final ActionItem expItem : mQuickActionExp.getListActionItems()) {
+			if (expItem.getActionId() == Globals.EXPOSURE_LOCKED)
+				onExposureItemClicked(expItem, pos);
 			pos++;
 
 		}
@@ -2072,10 +2070,10 @@ public class DMD_Capture {
 	public void setExposureLockedOnFirst() {
 		Globals.EXPOSURE_USERCHOISE = Globals.EXPOSURE_LOCKED_START;
 		int pos = 0;
-		for (final ActionItem ACM_item : mQuickActionExp.getListActionItems()) {
+		for (final ActionItem expItem : mQuickActionExp.getListActionItems()) {
 
-			if (ACM_item.getActionId() == Globals.EXPOSURE_LOCKED_START)
-				onExposureItemClicked(ACM_item, pos);
+			if (expItem.getActionId() == Globals.EXPOSURE_LOCKED_START)
+				onExposureItemClicked(expItem, pos);
 			pos++;
 
 		}
@@ -2084,10 +2082,10 @@ public class DMD_Capture {
 	public void setExposureHDR() {
 		Globals.EXPOSURE_USERCHOISE = Globals.EXPOSURE_HDR;
 		int pos = 0;
-		for (final ActionItem ACM_item : mQuickActionExp.getListActionItems()) {
+		for (final ActionItem expItem : mQuickActionExp.getListActionItems()) {
 
-			if (ACM_item.getActionId() == Globals.EXPOSURE_HDR)
-				onExposureItemClicked(ACM_item, pos);
+			if (expItem.getActionId() == Globals.EXPOSURE_HDR)
+				onExposureItemClicked(expItem, pos);
 			pos++;
 
 		}
@@ -2151,8 +2149,8 @@ public class DMD_Capture {
 		Core.setLens(lensid, Globals.nbShots);
 	}
 
-	public void setCircleDetectionCallback(CircleDetectionCallback x) {
-		Core.circleCallback = x;
+	public void setCircleDetectionCallback(CircleDetectionCallback callback) {
+		Core.circleCallback = callback;
 	}
 
 	public void setPhotoSavedCallback(PhotoSavedCallback callback) {
@@ -2259,13 +2257,10 @@ public class DMD_Capture {
 				final double[] _quatData, final double[] accel, final float direction) {
 			if(dmdCapture2 != null)
 			{
-				float[] tmp = { (float) _rotMatrixData[0], (float) _rotMatrixData[1], (float) _rotMatrixData[2],
+				dmdCapture2.lastMatrix33 = new float[] { (float) _rotMatrixData[0], (float) _rotMatrixData[1], (float) _rotMatrixData[2],
 								(float) _rotMatrixData[3], (float) _rotMatrixData[4], (float) _rotMatrixData[5],
 								(float) _rotMatrixData[6], (float) _rotMatrixData[7], (float) _rotMatrixData[8]};
-				
-				dmdCapture2.lastMatrix33 = tmp.clone(); 
-				float[] tmp2=  {(float) accel[0], (float) accel[1], (float) accel[2]}; 
-				dmdCapture2.lastAccel3 = tmp2.clone(); 
+				dmdCapture2.lastAccel3 = new float[] {(float) accel[0], (float) accel[1], (float) accel[2]};
 			}
 			if (mIsCoreInitialized) {
 				
@@ -2289,8 +2284,7 @@ public class DMD_Capture {
 				final float direction) {
 			if(dmdCapture2 != null)
 			{
-				float[] tmp2=  {(float) accelData[0], (float) accelData[1], (float) accelData[2]}; 
-				dmdCapture2.lastAccel3 = tmp2.clone(); 
+				dmdCapture2.lastAccel3 = new float[] {(float) accelData[0], (float) accelData[1], (float) accelData[2]};
 			}
 			if (mIsCoreInitialized) {
 				Core.updateCompass(accelData, magFieldData, 1);
@@ -3186,9 +3180,9 @@ public class DMD_Capture {
 	 */
 	private abstract class DebugRunnable implements Runnable {
 		public int id = 0;
-		DebugRunnable(int id2)
+		DebugRunnable(int id)
 		{
-			id = id2;
+			this.id = id;
 		}
 		
 	}
