@@ -72,10 +72,10 @@ public class DMD_Capture2 {
 
 	private GLSurfaceView2 mGLView = null;
     DMDCamera2Callback camera2Callback;
-    public DMD_Capture2(Context context,DMDCamera2Callback mCamera2Callback) {
+    public DMD_Capture2(Context context,DMDCamera2Callback callback) {
 		mContext = context;
 		shootingStopped = false;
-        camera2Callback=mCamera2Callback;
+        camera2Callback=callback;
         mDMDCamera2 = new DMDCamera2(mContext, new DMDCamera2Callbacks() {
             @Override
             public void onCameraError(int error) {
@@ -247,7 +247,7 @@ public class DMD_Capture2 {
 	                    		middleExif = new ExifInterface(tmpFile.getAbsolutePath());
 	                    		String val = middleExif.getAttribute(ExifInterface.TAG_ORIENTATION);
 	                    		// A missing or non-numeric orientation tag gives 0.
-	                    		mExifOri = isNumeric(val);
+	                    		mExifOri = parseIntOrZero(val);
 	                    	}
 	                    } catch (IOException e) {
 	                        e.printStackTrace();
@@ -498,7 +498,7 @@ public class DMD_Capture2 {
         for (int i = 0; i < sizes.length; i++) {
             lstSizes.add(i, sizes[i]);
         }
-        return (Size) getMaxSize(lstSizes);
+        return getMaxSize(lstSizes);
     }
 
     public Size getCameraMaxShotSize169() {
@@ -521,7 +521,7 @@ public class DMD_Capture2 {
         for (int i = 0; i < sizes.length; i++) {
             lstSizes.add(i, sizes[i]);
         }
-        return (Size) getMaxSize169(lstSizes);
+        return getMaxSize169(lstSizes);
     }
     
 	public Size getMaxSize(List<Size> listSize) {
@@ -529,11 +529,11 @@ public class DMD_Capture2 {
 		if ((listSize == null) || listSize.size() == 0){
 			return null;
 		}
-		Size maxSize = (Size) listSize.get(0);
+		Size maxSize = listSize.get(0);
 		// A size wins if either side is larger than the current best, so this is not a
 		// largest-area search.
 		for (int i = 1; i < listSize.size(); i++) {
-			Size temp = (Size) listSize.get(i);
+			Size temp = listSize.get(i);
 			if (temp.getWidth() > maxSize.getWidth()
 					|| temp.getHeight() > maxSize.getHeight())
 				maxSize = temp;
@@ -550,9 +550,8 @@ public class DMD_Capture2 {
 		// is returned.
 		Size maxSize = new Size (640,480);
 		for (int i = 0; i < listSize.size(); i++) {
-			Size temp = (Size) listSize.get(i);
-			// 1.777... is the 16:9 ratio
-			if (Globals.isRatioAlmostEqual(((double)temp.getWidth())/temp.getHeight(), 1.7777777777777777) && (temp.getWidth() > maxSize.getWidth()
+			Size temp = listSize.get(i);
+			if (Globals.isRatioAlmostEqual(((double)temp.getWidth())/temp.getHeight(), Globals.ASPECT_RATIO_16_9) && (temp.getWidth() > maxSize.getWidth()
 					|| temp.getHeight() > maxSize.getHeight()))
 				maxSize = temp;
 		}
@@ -609,12 +608,12 @@ public class DMD_Capture2 {
         // On this device a fixed list of effect ids is returned, in this order.
         if (Globals.isNexus4Device()) {
             lstCE = new ArrayList<String>();
-            lstCE.add(String.valueOf("3"));
-            lstCE.add(String.valueOf("4"));
-            lstCE.add(String.valueOf("5"));
-            lstCE.add(String.valueOf("2"));
-            lstCE.add(String.valueOf("1"));
-            lstCE.add(String.valueOf("0"));
+            lstCE.add("3");
+            lstCE.add("4");
+            lstCE.add("5");
+            lstCE.add("2");
+            lstCE.add("1");
+            lstCE.add("0");
         } else {
             int[] colorEffects = mDMDCamera2.getListSupportedColorEffects();
             lstCE = new ArrayList<String>();
@@ -679,12 +678,12 @@ public class DMD_Capture2 {
     	float[] fl = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
 
 		// 35mm-equivalent focal length from the sensor width and the first focal length
-		double fl1 = s.getWidth()/(2.0f*fl[0]);	
-		double fl2 = 2.0*Math.atan(fl1);		
-		double fl3 = Math.tan(fl2/2.0);			
-		double fl4 = 18.0/fl3;					
+		double halfWidthOverFocal = s.getWidth()/(2.0f*fl[0]);	
+		double angleOfView = 2.0*Math.atan(halfWidthOverFocal);		
+		double tanHalfAngle = Math.tan(angleOfView/2.0);			
+		double focalLength35 = 18.0/tanHalfAngle;					
 		
-		Globals.FOCAL_LENGTH = fl4;
+		Globals.FOCAL_LENGTH = focalLength35;
 		// Results outside 10–50 mm fall back to 29.
 		if (Globals.FOCAL_LENGTH < 10d || Globals.FOCAL_LENGTH > 50d) {
 			Globals.FOCAL_LENGTH = 29.0;
@@ -925,7 +924,7 @@ public class DMD_Capture2 {
 	 * Returns the parsed value, or 0 for null or non-numeric text, since parseInt(null) also
 	 * throws NumberFormatException.
 	 */
-	private static int isNumeric(String val) {
+	private static int parseIntOrZero(String val) {
 		try {
 			return Integer.parseInt(val);
 		} catch (NumberFormatException nfe) {
