@@ -66,7 +66,7 @@ public class DMDCamera2 {
     public int flashMode;
     public Size mPreviewSize;
     int WBMode;
-    boolean AutoExposureMode;
+    boolean isAutoExposureLocked;
     public int camType = CameraCharacteristics.LENS_FACING_BACK;
     private Context mContext;
     private CameraPreview2 mTextureView;
@@ -110,7 +110,7 @@ public class DMDCamera2 {
 
     boolean readWB = true;
 
-    public DMDCamera2(Context context, DMDCamera2Callbacks Camera2Callbacks) {
+    public DMDCamera2(Context context, DMDCamera2Callbacks camera2Callbacks) {
         // 0 means no preview result yet, and the still builder clamps these up to the sensor
         // minimum.
         expValue = isoValue = 0;
@@ -118,7 +118,7 @@ public class DMDCamera2 {
         fcsConverged = expConverged = whbConverged = false;
 
         mContext = context;
-        mCamera2Callbacks = Camera2Callbacks;
+        mCamera2Callbacks = camera2Callbacks;
     }
 
     /**
@@ -131,7 +131,7 @@ public class DMDCamera2 {
 
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, true);
 
-        mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, AutoExposureMode);
+        mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, isAutoExposureLocked);
 
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
 
@@ -261,7 +261,7 @@ public class DMDCamera2 {
             mCameraOpenCloseLock.release();
             cameraDevice.close();
             mCameraDevice = null;
-            mCamera2Callbacks.onCameraError(0);
+            mCamera2Callbacks.onCameraError(DMDCamera2Callbacks.DMDCAMERA2CALLBACKS_CAMERA_ERROR);
         }
 
     };
@@ -270,9 +270,9 @@ public class DMDCamera2 {
         private final Image mImage;
         private DMDCamera2Callbacks mCamera2Callbacks = null;
 
-        public BytesReader(Image image, DMDCamera2Callbacks l) {
+        public BytesReader(Image image, DMDCamera2Callbacks callbacks) {
             mImage = image;
-            mCamera2Callbacks = l;
+            mCamera2Callbacks = callbacks;
         }
 
         @Override
@@ -565,17 +565,15 @@ public class DMDCamera2 {
                 if (camFacing == null || camFacing == camType) {
                     StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     if (map != null) {
-                        double ASPECT_RATIO_16_9 = 1.7777777777777777;
-
                         Size sizeLarge = null;
 
                         if (Globals.IS_HD || Globals.IS_HD2) {
                             // The long JPEG side is sized against the pano height: width on
                             // phones, height on tablets. Only exact 16:9 sizes qualify on the
                             // first try.
-                            sizeLarge = getSizeFirstBiggerThan(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), Globals.getPanoHeight(), !Globals.isTablet(), ASPECT_RATIO_16_9);
+                            sizeLarge = getSizeFirstBiggerThan(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), Globals.getPanoHeight(), !Globals.isTablet(), Globals.ASPECT_RATIO_16_9);
                             if (sizeLarge == null) {
-                                sizeLarge = getSizeFirstLowerThan(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), Globals.getPanoHeight(), !Globals.isTablet(), ASPECT_RATIO_16_9);
+                                sizeLarge = getSizeFirstLowerThan(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), Globals.getPanoHeight(), !Globals.isTablet(), Globals.ASPECT_RATIO_16_9);
                             }
                         }
 
@@ -635,7 +633,7 @@ public class DMDCamera2 {
                         mPreviewSize = getBestSizeForRatio1(lstSizes, Globals.SCREEN_WIDTH, Globals.SCREEN_HEIGHT);
 
                         if (mPreviewSize == null) {
-                            mPreviewSize = getBestSizeForRatio(lstSizes, ASPECT_RATIO_16_9);
+                            mPreviewSize = getBestSizeForRatio(lstSizes, Globals.ASPECT_RATIO_16_9);
                         }
 
                         if (mPreviewSize == null)
@@ -902,7 +900,7 @@ public class DMDCamera2 {
             // In AE mode the lock follows the user's flag, and compensation is zeroed below so the
             // still matches the preview exposure.
             if (!canSetExpIso) {
-                captureBuilder.set(CaptureRequest.CONTROL_AE_LOCK, AutoExposureMode);
+                captureBuilder.set(CaptureRequest.CONTROL_AE_LOCK, isAutoExposureLocked);
             }
 
             captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
@@ -1018,9 +1016,7 @@ public class DMDCamera2 {
         }
 
         // Calculate desired JPEG orientation relative to camera orientation
-        int jpegOrientation = (sensorOrientation + deviceOrientation + 270) % 360;
-
-        return jpegOrientation;
+        return (sensorOrientation + deviceOrientation + 270) % 360;
     }
 
     private double Log2(double n) {
@@ -1048,7 +1044,7 @@ public class DMDCamera2 {
             }
 
             // Updated only if the request calls above didn't throw.
-            AutoExposureMode = lockVal;
+            isAutoExposureLocked = lockVal;
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -1090,7 +1086,7 @@ public class DMDCamera2 {
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
 
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, AutoExposureMode);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, isAutoExposureLocked);
 
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, CaptureRequest.CONTROL_EFFECT_MODE_OFF);
 
@@ -1119,9 +1115,9 @@ public class DMDCamera2 {
             // total results both come through here, so one frame can advance the state twice.
             switch (mState) {
                 case STATE_PREVIEW: {
-                    // AutoExposureMode is the AE-lock flag. While AE is locked, the last exposure
-                    // and ISO stay frozen and the still builder reuses them.
-                    if (!AutoExposureMode) {
+                    // While AE is locked, the last exposure and ISO stay frozen and the still
+                    // builder reuses them.
+                    if (!isAutoExposureLocked) {
                         Long exp = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                         if (exp != null) {
                             expValue = exp;
@@ -1240,7 +1236,7 @@ public class DMDCamera2 {
                     }
                     break;
                 case STATE_KEEP_LOCKED: {
-                    if (!AutoExposureMode) {
+                    if (!isAutoExposureLocked) {
                         Long expn = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                         if (expn != null) {
                             expValue = expn;
@@ -1274,7 +1270,7 @@ public class DMDCamera2 {
                     break;
                 }
                 case STATE_CAPTURING: {
-                    if (!AutoExposureMode) {
+                    if (!isAutoExposureLocked) {
                         Long exp2 = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                         if (exp2 != null) {
                             expValue = exp2;
@@ -1492,10 +1488,10 @@ public class DMDCamera2 {
         int iso;
         float f;
 
-        BracketedSettings(long mExp, int mISO, float mFStop) {
-            exp = mExp;
-            iso = mISO;
-            f = mFStop;
+        BracketedSettings(long exp, int iso, float fStop) {
+            this.exp = exp;
+            this.iso = iso;
+            f = fStop;
         }
     }
 
