@@ -31,10 +31,9 @@ class SensorService {
 	private Sensor mSensorAccelerometer;
 	private Sensor mSensorMagneticField;
 	/**
-	 * 0 is SensorManager.SENSOR_DELAY_FASTEST, the rate used unless initializeSensors picks a
-	 * slower one.
+	 * The rate used unless initializeSensors picks a slower one.
 	 */
-	private int mSensorDelayMode = 0;
+	private int mSensorDelayMode = SensorManager.SENSOR_DELAY_FASTEST;
 	private boolean mHasGyroscope = false, mHasGyroscopeUncalibrated = false, mHasCompass = false;
 	private boolean mIsAllowedToTakeValues = false;
 	private boolean mIsSensorsStarted = false;
@@ -438,12 +437,11 @@ class SensorService {
 			}
 				else if(mHasCompass == true)
 				{
-					// 1 and 2 are Sensor.TYPE_ACCELEROMETER and Sensor.TYPE_MAGNETIC_FIELD.
-					if (event.sensor.getType() == 1) {
+					if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 						mIsAccelerometerHasData = true;
 						for (int i = 0; i < mAccelerometerData.length; i++)
 							mAccelerometerData[i] = event.values[i];
-					} else if (event.sensor.getType() == 2) {
+					} else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 						mIsMagneticFieldHasData = true;
 						for (int i = 0; i < mMagneticFieldData.length; i++)
 							mMagneticFieldData[i] = event.values[i];
