@@ -16,9 +16,9 @@ class EffectItem{
 	private Drawable mImage;
 	private int mPriority;
 
-	public EffectItem(int _id, String _kay, String _text, Drawable _icon, Drawable _image ,int _priority){
+	public EffectItem(int _id, String _key, String _text, Drawable _icon, Drawable _image ,int _priority){
 		this.mID = _id;
-		this.mKey = _kay;
+		this.mKey = _key;
 		this.mText = _text;
 		this.mIcon = _icon;
 		this.mImage = _image;
