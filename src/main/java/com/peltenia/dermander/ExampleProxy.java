@@ -88,13 +88,13 @@ public class ExampleProxy extends TiViewProxy
      * Returns 0 and prints the stack trace when the string resource is not found.
      */
     public static int getRString(String string) {
-        int clazz_id = 0;
+        int resourceId = 0;
         try {
-            clazz_id = TiRHelper.getResource("string." + string);
+            resourceId = TiRHelper.getResource("string." + string);
         } catch (TiRHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
-        return clazz_id;
+        return resourceId;
     }
 
 	@Override
@@ -120,8 +120,8 @@ public class ExampleProxy extends TiViewProxy
 									// sendBlockingMainMessage. Returning without it would leave
 									// that thread blocked.
 									AsyncResult result = (AsyncResult) msg.obj;
-									ExampleView fooView = (ExampleView)view;
-									fooView.setColor(color);
+									ExampleView exampleView = (ExampleView)view;
+									exampleView.setColor(color);
 									result.setResult(null);
 									return true;
 								}							
@@ -130,8 +130,8 @@ public class ExampleProxy extends TiViewProxy
 						}
 				}).obtainMessage(MSG_SET_COLOR), color);
 			} else {
-				ExampleView fooView = (ExampleView)view;
-				fooView.setColor(color);
+				ExampleView exampleView = (ExampleView)view;
+				exampleView.setColor(color);
 			}
 		}
 		// The property is stored even when no view exists yet, so processProperties can apply it
