@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -326,7 +327,7 @@ public class DMDCaptureTest {
 		shadowOf(device).setName("TL-6A");
 		final ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()
 				.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-		scan.onScanResult(ScanSettingsAll, new ScanResult(device, null, -50, 0));
+		scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
 		final BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 		final BluetoothGattService service = new BluetoothGattService(
 				UUID.fromString("00001910-0000-1000-8000-00805f9b34fb"), 0);
@@ -441,8 +442,6 @@ public class DMDCaptureTest {
 		assertFalse(new File(pano, "old.jpg").exists());
 		assertTrue(pano.isDirectory());
 	}
-
-	private static final int ScanSettingsAll = 1;
 
 	private final CallbackInterfaceShooter callback = new CallbackInterfaceShooter() {
 		public void canceledPreparingToShoot() {}
