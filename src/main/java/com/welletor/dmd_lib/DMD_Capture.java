@@ -2328,7 +2328,7 @@ public class DMD_Capture {
 	}
 
 	public void StopRenderer() {
-		mViewerGLView.killShi();
+		mViewerGLView.stopRenderer();
 
 	}
 

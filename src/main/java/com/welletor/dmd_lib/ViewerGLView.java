@@ -7,7 +7,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The hidden GL view (1x1, OpenGL ES 2) whose render thread drives the engine: every
- * requestRender runs the shooter's renderer once there. killShi stops the renderer for good, from
+ * requestRender runs the shooter's renderer once there. stopRenderer stops it for good, from
  * any thread including the GL thread itself; releaseResources lets go of it.
  */
 class ViewerGLView extends GLSurfaceView2 {
@@ -54,13 +54,13 @@ class ViewerGLView extends GLSurfaceView2 {
 	}
 
 	/** Stops the renderer: it gets no more calls. */
-	public void killShi() {
+	public void stopRenderer() {
 		mIsRendererStopped = true;
 	}
 
 	/** Called once the view is paused for the last time: the renderer gets no more calls. */
 	public void release() {
-		killShi();
+		stopRenderer();
 	}
 
 	/** Lets go of the renderer, and with it of the shooter it belongs to. */
