@@ -530,41 +530,41 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * 28 and 29 follow 27, so numeric order does not follow speed order.
 	 */
 	public ShutterSpeed resolveSpeed(int type) {
-		ShutterSpeed tipe;
+		ShutterSpeed speed;
 		switch(type)
 		{
-			case 1: tipe = ShutterSpeed.SPEED1_8000; 		break;
-			case 2: tipe = ShutterSpeed.SPEED1_6400; 		break;
-			case 3: tipe = ShutterSpeed.SPEED1_5000; 		break;
-			case 4: tipe = ShutterSpeed.SPEED1_4000; 		break;
-			case 5: tipe = ShutterSpeed.SPEED1_2500; 		break;
-			case 6: tipe = ShutterSpeed.SPEED1_1600; 		break;
-			case 7: tipe = ShutterSpeed.SPEED1_1250; 		break;
-			case 8: tipe = ShutterSpeed.SPEED1_1000; 		break;
-			case 9: tipe = ShutterSpeed.SPEED1_800; 		break;
-			case 10: tipe = ShutterSpeed.SPEED1_640; 		break;
-			case 11: tipe = ShutterSpeed.SPEED1_500; 		break;
-			case 12: tipe = ShutterSpeed.SPEED1_400; 		break;
-			case 13: tipe = ShutterSpeed.SPEED1_320; 		break;
-			case 14: tipe = ShutterSpeed.SPEED1_250; 		break;
-			case 15: tipe = ShutterSpeed.SPEED1_200; 		break;
-			case 16: tipe = ShutterSpeed.SPEED1_160; 		break;
-			case 17: tipe = ShutterSpeed.SPEED1_125; 		break;
-			case 18: tipe = ShutterSpeed.SPEED1_100; 		break;
-			case 19: tipe = ShutterSpeed.SPEED1_80; 		break;
-			case 20: tipe = ShutterSpeed.SPEED1_60; 		break;
-			case 21: tipe = ShutterSpeed.SPEED1_50; 		break;
-			case 22: tipe = ShutterSpeed.SPEED1_40; 		break;
-			case 23: tipe = ShutterSpeed.SPEED1_30; 		break;
-			case 24: tipe = ShutterSpeed.SPEED1_25; 		break;
-			case 25: tipe = ShutterSpeed.SPEED1_13; 		break;
-			case 26: tipe = ShutterSpeed.SPEED1_10; 		break;
-			case 27: tipe = ShutterSpeed.SPEED10_75; 		break;
-			case 28: tipe = ShutterSpeed.SPEED1_3200; 		break;
-			case 29: tipe = ShutterSpeed.SPEED1_2000; 		break;
-			default: tipe = ShutterSpeed.SPEED1_50; 
+			case SPEED1_8000: speed = ShutterSpeed.SPEED1_8000; 		break;
+			case SPEED1_6400: speed = ShutterSpeed.SPEED1_6400; 		break;
+			case SPEED1_5000: speed = ShutterSpeed.SPEED1_5000; 		break;
+			case SPEED1_4000: speed = ShutterSpeed.SPEED1_4000; 		break;
+			case SPEED1_2500: speed = ShutterSpeed.SPEED1_2500; 		break;
+			case SPEED1_1600: speed = ShutterSpeed.SPEED1_1600; 		break;
+			case SPEED1_1250: speed = ShutterSpeed.SPEED1_1250; 		break;
+			case SPEED1_1000: speed = ShutterSpeed.SPEED1_1000; 		break;
+			case SPEED1_800: speed = ShutterSpeed.SPEED1_800; 		break;
+			case SPEED1_640: speed = ShutterSpeed.SPEED1_640; 		break;
+			case SPEED1_500: speed = ShutterSpeed.SPEED1_500; 		break;
+			case SPEED1_400: speed = ShutterSpeed.SPEED1_400; 		break;
+			case SPEED1_320: speed = ShutterSpeed.SPEED1_320; 		break;
+			case SPEED1_250: speed = ShutterSpeed.SPEED1_250; 		break;
+			case SPEED1_200: speed = ShutterSpeed.SPEED1_200; 		break;
+			case SPEED1_160: speed = ShutterSpeed.SPEED1_160; 		break;
+			case SPEED1_125: speed = ShutterSpeed.SPEED1_125; 		break;
+			case SPEED1_100: speed = ShutterSpeed.SPEED1_100; 		break;
+			case SPEED1_80: speed = ShutterSpeed.SPEED1_80; 		break;
+			case SPEED1_60: speed = ShutterSpeed.SPEED1_60; 		break;
+			case SPEED1_50: speed = ShutterSpeed.SPEED1_50; 		break;
+			case SPEED1_40: speed = ShutterSpeed.SPEED1_40; 		break;
+			case SPEED1_30: speed = ShutterSpeed.SPEED1_30; 		break;
+			case SPEED1_25: speed = ShutterSpeed.SPEED1_25; 		break;
+			case SPEED1_13: speed = ShutterSpeed.SPEED1_13; 		break;
+			case SPEED1_10: speed = ShutterSpeed.SPEED1_10; 		break;
+			case SPEED10_75: speed = ShutterSpeed.SPEED10_75; 		break;
+			case SPEED1_3200: speed = ShutterSpeed.SPEED1_3200; 		break;
+			case SPEED1_2000: speed = ShutterSpeed.SPEED1_2000; 		break;
+			default: speed = ShutterSpeed.SPEED1_50; 
 		}
-		return tipe;
+		return speed;
 	}
 	
 	@Kroll.method

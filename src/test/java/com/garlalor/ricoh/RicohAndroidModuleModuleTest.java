@@ -241,7 +241,7 @@ public class RicohAndroidModuleModuleTest {
     @Test
     public void changesSettings() throws Exception {
         connect(10);
-        module.setShutterSpeed(27);
+        module.setShutterSpeed(RicohAndroidModuleModule.SPEED10_75);
         assertEquals(75L << 32 | 10, camera.property(PtpipCamera.SHUTTER_SPEED));
         module.setShutterSpeed(99);
         assertEquals(50L << 32 | 1, camera.property(PtpipCamera.SHUTTER_SPEED));
