@@ -194,10 +194,8 @@ public class RicohAndroidModuleModule extends KrollModule {
 	 * blobFromImage.
 	 */
 	private TiBlob tiblobFromData(byte data[]) {
-		TiBlob blob = null;
 		Bitmap bMap = BitmapFactory.decodeByteArray(data, 0, data.length);
-		blob = TiBlob.blobFromImage(bMap);
-		return blob;
+		return TiBlob.blobFromImage(bMap);
 	}
 	
 	/**
@@ -393,7 +391,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 		} catch (java.lang.Throwable t) {
 			throw new Exception("exception");
 		}
-		return (Object[])theList.toArray();
+		return theList.toArray();
 	}
 
 	@Kroll.method
@@ -570,12 +568,8 @@ public class RicohAndroidModuleModule extends KrollModule {
 	@Kroll.method
 	public void setShutterSpeed(int speedType) throws ThetaException
 	{
-		
-		int baseSpeed = speedType;
-		
 		Log.d(LCAT, "setShutterSpeed");
-		ShutterSpeed supportedShutters = resolveSpeed(baseSpeed);
-		camera.setShutterSpeed(supportedShutters);
+		camera.setShutterSpeed(resolveSpeed(speedType));
 	}
 	
 	@Kroll.method
