@@ -771,7 +771,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 					try {
 						_app.sendBroadcast(new Intent(
 				                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-				                Uri.parse(new StringBuilder().append("file://").append(path).append('/').append(filename).toString())));
+				                Uri.parse("file://" + path + "/" + filename)));
 					} catch (Exception e) {
 			        	message.put("errorMessage", e.getMessage());
 			        	message.put("status", new Integer(6135));
@@ -914,7 +914,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 				try {
 					_app.sendBroadcast(new Intent(
 			                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-			                Uri.parse(new StringBuilder().append("file://").append(path).append('/').append(filename).toString())));
+			                Uri.parse("file://" + path + "/" + filename)));
 				} catch (Exception e) {
 					message.put("errorMessage", e.getMessage());
 					message.put("status", new Integer(6035));
