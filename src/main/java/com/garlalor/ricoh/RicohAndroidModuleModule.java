@@ -702,7 +702,7 @@ public class RicohAndroidModuleModule extends KrollModule {
 
 			        DataReceivedListener dataReceivedListener = new DataReceivedListener() {
 			            @Override
-			            public void onDataPacketReceived(int i) {}
+			            public void onDataPacketReceived(int length) {}
 			        };
 			        try {
 			        	object = camera.getResizedImageObject(objectHandle, width, width/2, dataReceivedListener);

@@ -22,7 +22,7 @@ public class PtpipEventListener implements EventListener {
         //implemented optionally
     }
 
-    public void onStoreFull(int devicePropCode) {
+    public void onStoreFull(int storageId) {
         //implemented optionally
     }
 
