@@ -265,7 +265,7 @@ public class RicohAndroidModuleModuleTest {
     public void relaysCameraEvents() throws Exception {
         connect(10);
         module.setISO();
-        assertEquals(0x500F, next("devicePropChanged").get("devicePropCode"));
+        assertEquals(PtpipCamera.EXPOSURE_INDEX, next("devicePropChanged").get("devicePropCode"));
         module.triggerEvent();
         assertEquals(5, next("evnttriggered").get("value"));
         assertEquals(123, next("objectAdded").get("objectHandle"));
