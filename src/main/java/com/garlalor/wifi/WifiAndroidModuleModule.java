@@ -98,17 +98,16 @@ public class WifiAndroidModuleModule extends KrollModule
 		public void onReceive(Context context, Intent intent) {
 			WifiManager wifiManager = getWiFiManager();
 			Log.d(LCAT, "[INFO] WiFiStateChangeReceiver onReceive "+wifiManager.getWifiState());
-			// Values follow WifiManager: 1 is disabled, 3 is enabled. 0, 2 and 4 are disabling,
-			// enabling and unknown, and all report wifiStateUnknown.
+			// Disabling, enabling and unknown all report wifiStateUnknown.
 			switch (wifiManager.getWifiState()) {
-				case 1:
+				case WifiManager.WIFI_STATE_DISABLED:
 				fireEvent("wifiDisabled", null);
 				break;
-				case 3:
+				case WifiManager.WIFI_STATE_ENABLED:
 				fireEvent("wifiEnabled", null);
 				break;
-				case 2:
-				case 4:
+				case WifiManager.WIFI_STATE_ENABLING:
+				case WifiManager.WIFI_STATE_UNKNOWN:
 				default:
 				fireEvent("wifiStateUnknown", null);
 				break;
