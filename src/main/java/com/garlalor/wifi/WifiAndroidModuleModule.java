@@ -281,8 +281,7 @@ public class WifiAndroidModuleModule extends KrollModule
 		if (configuredNetworks != null) {
 
 			for(int i=0;i<configuredNetworks.size();i++) {
-				String binfo = configuredNetworks.get(i).SSID;
-				result.add(binfo);
+				result.add(configuredNetworks.get(i).SSID);
 			}
 			return result.toArray(new String[result.size()]);
 
@@ -306,9 +305,9 @@ public class WifiAndroidModuleModule extends KrollModule
 			throw t;
 		}
 
-		List<String> binfos;
+		List<String> ssids;
 		try {
-			binfos = new ArrayList<String>();
+			ssids = new ArrayList<String>();
 		} catch (Throwable t) {
 			Log.d(LCAT,"Exception on  getScanResults new ArrayList<String>(): " + t.getMessage());
 			throw t;
@@ -317,8 +316,7 @@ public class WifiAndroidModuleModule extends KrollModule
 		try {
 
 			for (int i = 0; i < scanResults.size(); i++) {
-				String binfo = scanResults.get(i).SSID;
-				binfos.add(binfo);
+				ssids.add(scanResults.get(i).SSID);
 			}
 
 		} catch (Throwable t) {
@@ -327,7 +325,7 @@ public class WifiAndroidModuleModule extends KrollModule
 		}
 
 		try {
-			return binfos.toArray(new String[binfos.size()]);
+			return ssids.toArray(new String[ssids.size()]);
 		} catch (Throwable t) {
 			Log.d(LCAT,"Exception on  getScanResults return: " + t.getMessage());
 			throw t;
