@@ -69,7 +69,7 @@ public class WifiAndroidModuleTest {
 				state == DetailedState.CONNECTED));
 	}
 
-	// Job 11; each init called twice still gives one event per broadcast.
+	// Each init called twice still gives one event per broadcast.
 	@Test
 	public void initCallsTurnSystemBroadcastsIntoEventsOnce() {
 		for (int i = 0; i < 2; i++) {
@@ -110,7 +110,6 @@ public class WifiAndroidModuleTest {
 		assertEquals(new ArrayList<String>(), events);
 	}
 
-	// Job 12
 	@Test
 	public void turnOffAndOnSwitchWifi() {
 		module.turnOff();
@@ -119,7 +118,6 @@ public class WifiAndroidModuleTest {
 		assertTrue(module.status());
 	}
 
-	// Job 13
 	@Test
 	public void connectToWiFiAddsQuotedNetworkAndJoinsIt() throws Exception {
 		module.connectToWiFi("Home", "secret");
@@ -162,7 +160,6 @@ public class WifiAndroidModuleTest {
 		assertNull(shadowOf(wifiManager).getLastEnabledNetwork());
 	}
 
-	// Job 14
 	@Test
 	public void scanThenCurrentNetworkBindAndUnbind() throws Throwable {
 		List<ScanResult> results = new ArrayList<>();
