@@ -98,17 +98,16 @@ public class WifiAndroidModuleModule extends KrollModule
 		public void onReceive(Context context, Intent intent) {
 			WifiManager wifiManager = getWiFiManager();
 			Log.d(LCAT, "[INFO] WiFiStateChangeReceiver onReceive "+wifiManager.getWifiState());
-			// Values follow WifiManager: 1 is disabled, 3 is enabled. 0, 2 and 4 are disabling,
-			// enabling and unknown, and all report wifiStateUnknown.
+			// Disabling, enabling and unknown all report wifiStateUnknown.
 			switch (wifiManager.getWifiState()) {
-				case 1:
+				case WifiManager.WIFI_STATE_DISABLED:
 				fireEvent("wifiDisabled", null);
 				break;
-				case 3:
+				case WifiManager.WIFI_STATE_ENABLED:
 				fireEvent("wifiEnabled", null);
 				break;
-				case 2:
-				case 4:
+				case WifiManager.WIFI_STATE_ENABLING:
+				case WifiManager.WIFI_STATE_UNKNOWN:
 				default:
 				fireEvent("wifiStateUnknown", null);
 				break;
@@ -282,8 +281,7 @@ public class WifiAndroidModuleModule extends KrollModule
 		if (configuredNetworks != null) {
 
 			for(int i=0;i<configuredNetworks.size();i++) {
-				String binfo = configuredNetworks.get(i).SSID;
-				result.add(binfo);
+				result.add(configuredNetworks.get(i).SSID);
 			}
 			return result.toArray(new String[result.size()]);
 
@@ -307,9 +305,9 @@ public class WifiAndroidModuleModule extends KrollModule
 			throw t;
 		}
 
-		List<String> binfos;
+		List<String> ssids;
 		try {
-			binfos = new ArrayList<String>();
+			ssids = new ArrayList<String>();
 		} catch (Throwable t) {
 			Log.d(LCAT,"Exception on  getScanResults new ArrayList<String>(): " + t.getMessage());
 			throw t;
@@ -318,8 +316,7 @@ public class WifiAndroidModuleModule extends KrollModule
 		try {
 
 			for (int i = 0; i < scanResults.size(); i++) {
-				String binfo = scanResults.get(i).SSID;
-				binfos.add(binfo);
+				ssids.add(scanResults.get(i).SSID);
 			}
 
 		} catch (Throwable t) {
@@ -328,7 +325,7 @@ public class WifiAndroidModuleModule extends KrollModule
 		}
 
 		try {
-			return binfos.toArray(new String[binfos.size()]);
+			return ssids.toArray(new String[ssids.size()]);
 		} catch (Throwable t) {
 			Log.d(LCAT,"Exception on  getScanResults return: " + t.getMessage());
 			throw t;

@@ -241,7 +241,7 @@ public class RicohAndroidModuleModuleTest {
     @Test
     public void changesSettings() throws Exception {
         connect(10);
-        module.setShutterSpeed(27);
+        module.setShutterSpeed(RicohAndroidModuleModule.SPEED10_75);
         assertEquals(75L << 32 | 10, camera.property(PtpipCamera.SHUTTER_SPEED));
         module.setShutterSpeed(99);
         assertEquals(50L << 32 | 1, camera.property(PtpipCamera.SHUTTER_SPEED));
@@ -265,7 +265,7 @@ public class RicohAndroidModuleModuleTest {
     public void relaysCameraEvents() throws Exception {
         connect(10);
         module.setISO();
-        assertEquals(0x500F, next("devicePropChanged").get("devicePropCode"));
+        assertEquals(PtpipCamera.EXPOSURE_INDEX, next("devicePropChanged").get("devicePropCode"));
         module.triggerEvent();
         assertEquals(5, next("evnttriggered").get("value"));
         assertEquals(123, next("objectAdded").get("objectHandle"));
