@@ -2025,7 +2025,7 @@ public class DMD_Capture {
 	}
 
 	public boolean isExposureSupported() {
-		return dmdCapture2.hasPreview() ? dmdCapture2.isAutoExposureLockSupported() : false;
+		return dmdCapture2.hasPreview() && dmdCapture2.isAutoExposureLockSupported();
 	}
 	private boolean mIsContinuousShooting;
 

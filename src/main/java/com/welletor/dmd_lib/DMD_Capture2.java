@@ -298,21 +298,17 @@ public class DMD_Capture2 {
                                     "_ORI.jpeg",
                                     mContext.getExternalCacheDir());
                         }
-                        try {
-                            // Each merge gets its own debug folder, named by System.nanoTime().
-                            if (debugPath != null) {
-                                long nano = System.nanoTime();
-                                File folder = new File(debugPath + "/" + nano);
-                                folder.mkdirs();
-                                DMDHDR.setDebugPath(debugPath + "/" + nano);
-                            }
-                            DMDHDR.HDR(tmpFile.getAbsolutePath(), (tmpFileOri != null) ? tmpFileOri.getAbsolutePath() : null, 0, 0, totalMemory, mExifOri);
-                            if(tmpFileOri != null && tmpFileOri.exists()) {
-                                tmpFileOri.delete();
-                            }
-                        } catch (Exception e) {
-                    		throw e;
-                    	}
+                        // Each merge gets its own debug folder, named by System.nanoTime().
+                        if (debugPath != null) {
+                            long nano = System.nanoTime();
+                            File folder = new File(debugPath + "/" + nano);
+                            folder.mkdirs();
+                            DMDHDR.setDebugPath(debugPath + "/" + nano);
+                        }
+                        DMDHDR.HDR(tmpFile.getAbsolutePath(), (tmpFileOri != null) ? tmpFileOri.getAbsolutePath() : null, 0, 0, totalMemory, mExifOri);
+                        if(tmpFileOri != null && tmpFileOri.exists()) {
+                            tmpFileOri.delete();
+                        }
                         
                         try {
                         	// A failed EXIF copy is logged only. The merged picture is still
